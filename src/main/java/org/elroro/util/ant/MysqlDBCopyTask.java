@@ -1,0 +1,97 @@
+package org.elroro.util.ant;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Task;
+import org.elroro.util.IOUtils;
+import org.elroro.util.Log;
+import org.elroro.util.StringUtil;
+
+/**
+ * Used to replicate a remote mysql database locally.  Utilizes an external
+ * script to replicate
+ *
+ */
+public class MysqlDBCopyTask extends Task {
+   private String path;
+   private String logdir;
+   private String logdb;
+   private String user;
+   private String password;
+   private String host;
+   private String db;
+   
+   /**
+    * Executes the task
+    */
+   public void execute() throws BuildException {
+      super.execute();
+      
+      // Each setting must be non-empty.
+      assertnotnull(path, logdir, logdb, user, password, host, db);
+      
+      try {
+         // Runs the script through sudo. Settings are space-separated, and exec splits on
+         // whitespace, so a value containing spaces becomes extra arguments.
+         String cmd = "sudo " + path +
+            " -l " + logdir +
+            " -f " + logdb +
+            " -u " + user +
+            " -p " + password +
+            " -h " + host +
+            " -d " + db;
+         // Masks the password only in the logged command. The match works because " -p <password>"
+         // is always followed by " -h".
+         String shown = cmd.replace(" -p " + password + " ", " -p **** ");
+         Log.console("MysqlDBCopyTask.execute() run [" + shown + "]");
+         
+         Process p = Runtime.getRuntime().exec(cmd);
+         // Both streams are logged after the process ends. A non-zero exit code then fails the
+         // build.
+         p.waitFor();
+         
+         Log.console(IOUtils.read(p.getInputStream()));
+         Log.console("---ERRORS----");
+         Log.console(IOUtils.read(p.getErrorStream()));
+         Thread.sleep(500);
+         
+         if (p.exitValue() != 0) throw new BuildException("Unable to complete replication");
+         
+      } catch (Exception e) {
+         throw new BuildException(e);
+      }
+   }
+
+   public void setPath(String path) {
+      this.path = path;
+   }
+
+   public void setDb(String db) {
+      this.db = db;
+   }
+
+   public void setHost(String host) {
+      this.host = host;
+   }
+
+   public void setLogdb(String logdb) {
+      this.logdb = logdb;
+   }
+
+   public void setLogdir(String logdir) {
+      this.logdir = logdir;
+   }
+
+   public void setPassword(String password) {
+      this.password = password;
+   }
+
+   public void setUser(String user) {
+      this.user = user;
+   }
+   
+   private void assertnotnull(String... args) {
+      for (String arg:args) {
+         assert !StringUtil.isEmpty(arg);
+      }
+   }
+}
