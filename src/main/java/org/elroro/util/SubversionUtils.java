@@ -13,6 +13,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
@@ -276,7 +277,7 @@ public class SubversionUtils
     private static File checkOutDirectory(SVNRepository repository, String baseDir, String relativePath, String[] replaceRegex, Long revision, String username, String password) throws SVNException, IOException
     {
         Vector<SVNDirEntry> results = new Vector<SVNDirEntry>();
-        HashMap<String, String> props = new HashMap<String, String>();
+        SVNProperties props = new SVNProperties();
         // Also fills props with the directory's properties, which is where svn:externals is read
         // from.
         repository.getDir(relativePath, revision, props, results);
@@ -305,7 +306,7 @@ public class SubversionUtils
         }
 
         // handle sub-externals
-        processExternals(props.get("svn:externals"), result.getAbsolutePath(), username, password);
+        processExternals(props.getStringValue("svn:externals"), result.getAbsolutePath(), username, password);
 
         return result;
     }

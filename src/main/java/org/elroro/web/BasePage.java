@@ -4,10 +4,13 @@ import electric.xml.Document;
 import electric.xml.Element;
 import electric.xml.Elements;
 import electric.xml.IXPath;
+import electric.xml.NodeWriter;
 import electric.xml.xpath.TMEXPathFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Writer;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -37,6 +40,8 @@ public abstract class BasePage extends Document implements PageClassCall, XmlPag
 	 * shown here sets it back to false.
 	 */
 	private boolean skipTransform = false;
+	/** With false, the page is written without added line returns and indentation. */
+	private boolean printReturns = true;
 
 	@Override
 	public void setApplicationContext(AbstractApplicationContext appCtx) {
@@ -51,6 +56,19 @@ public abstract class BasePage extends Document implements PageClassCall, XmlPag
 	@Override
 	public AbstractResourceContext getCompleteResourceContext() {
 		return rc;
+	}
+
+	public void setPrintReturns(boolean printReturns) {
+		this.printReturns = printReturns;
+	}
+
+	@Override
+	public void write(Writer writer) throws IOException {
+		if (printReturns) {
+			super.write(writer);
+		} else {
+			new NodeWriter(writer, -1, false, 0, "").write(this);
+		}
 	}
 
 	@Override
