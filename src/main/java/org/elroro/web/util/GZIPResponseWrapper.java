@@ -63,6 +63,7 @@ public class GZIPResponseWrapper extends HttpServletResponseWrapper {
 			throw new IllegalStateException("getOutputStream() has already been called");
 		}
 		if (writer == null) {
+			setCharacterEncoding(getCharacterEncoding());
 			writer = new PrintWriter(new OutputStreamWriter(gzip(), getCharacterEncoding()));
 		}
 		return writer;
