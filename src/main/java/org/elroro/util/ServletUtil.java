@@ -189,6 +189,9 @@ public class ServletUtil
 						// The attribute holds the stored name from generateUniqueFile, which may
 						// differ from the uploaded name.
 						request.setAttribute(fieldName, file.getName());
+						if (uploads.length() > 0) {
+							uploads.append(',');
+						}
 						uploads.append(fieldName);
 					}
 				}//end else is file

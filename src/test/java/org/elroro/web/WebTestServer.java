@@ -11,12 +11,14 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Serves src/main/webapp in a real Jetty on a free loopback port, once per test JVM, the way
+ * Serves src/main/webapp in a real Jetty on port 8080, once per test JVM, the way
  * <code>mvn jetty:run</code> does.
  */
 public final class WebTestServer {
 	private static Server server;
-	private static int port;
+	private static WebAppContext webapp;
+	/** The port of <code>mvn jetty:run</code>, which remote-include.xml names too. */
+	private static final int port = 8080;
 
 	private WebTestServer() {
 	}
@@ -25,15 +27,20 @@ public final class WebTestServer {
 		if (server == null) {
 			server = new Server();
 			ServerConnector connector = new ServerConnector(server);
-			connector.setHost("127.0.0.1");
+			connector.setPort(port);
 			server.addConnector(connector);
-			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
 			server.setHandler(webapp);
 			server.start();
-			port = connector.getLocalPort();
 		}
-		return "http://127.0.0.1:" + port + path;
+		return "http://localhost:" + port + path;
+	}
+
+	/** The servlet context of the served webapp, as its servlets get it. */
+	public static javax.servlet.ServletContext context() throws Exception {
+		url("/");
+		return webapp.getServletContext();
 	}
 
 	/** Answer of one request: status, headers through the connection, and the body as text. */
