@@ -69,6 +69,9 @@ public class Page extends BasePage {
       rc.setTemplate(getRoot());
       rc.doPageClasses(req);
       t = Log.timing("Page.processPage", t, "page class calls");
+      if (rc.getResponseCode() != HttpServletResponse.SC_OK) {
+        return rc.getResponseCode();
+      }
 
       // As of now, our template has been entirely modified to
       // suit our rc. We add the new elements as our page title
@@ -116,6 +119,9 @@ public class Page extends BasePage {
 
   public Integer processXml(HttpServletRequest req, HttpServletResponse res) {
     rc.doPageClasses(req);
+    if (rc.getResponseCode() != HttpServletResponse.SC_OK) {
+      return rc.getResponseCode();
+    }
     String ctype = rc.getParameter("ctype");
     String xsl_s = rc.getParameter("xsl");
     String wad = rc.getAppWebDir();
