@@ -31,10 +31,32 @@ public final class WebTestServer {
 			server.addConnector(connector);
 			webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
+			// As jetty:run: WEB-INF/jetty-env.xml binds the JNDI names.
+			webapp.setConfigurations(new org.eclipse.jetty.webapp.Configuration[] {
+					new org.eclipse.jetty.webapp.WebInfConfiguration(), new org.eclipse.jetty.webapp.WebXmlConfiguration(),
+					new org.eclipse.jetty.webapp.MetaInfConfiguration(), new org.eclipse.jetty.plus.webapp.EnvConfiguration(),
+					new org.eclipse.jetty.plus.webapp.PlusConfiguration(), new org.eclipse.jetty.webapp.JettyWebXmlConfiguration() });
+			startLdap();
 			server.setHandler(webapp);
 			server.start();
 		}
 		return "http://localhost:" + port + path;
+	}
+
+	/**
+	 * The directory that web.xml's AuthFilter binds to: an in-memory LDAP server on
+	 * localhost:10389 with the user uid=ann (password annpass) under ou=people,dc=example,dc=com.
+	 */
+	private static void startLdap() throws Exception {
+		com.unboundid.ldap.listener.InMemoryDirectoryServerConfig config =
+				new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap", 10389));
+		com.unboundid.ldap.listener.InMemoryDirectoryServer ldap = new com.unboundid.ldap.listener.InMemoryDirectoryServer(config);
+		ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+		ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: people");
+		ldap.add("dn: uid=ann,ou=people,dc=example,dc=com", "objectClass: top", "objectClass: inetOrgPerson",
+				"uid: ann", "cn: Ann", "sn: Example", "userPassword: annpass");
+		ldap.startListening();
 	}
 
 	/** The servlet context of the served webapp, as its servlets get it. */

@@ -33,7 +33,7 @@ public abstract class DbSecurity implements ISecurity {
     }
 
     /**
-     * Subclasses supply the queries. Each one runs on the connection opened by authorize, and
+     * Subclasses supply the queries. Each one runs on the connection opened by checkAuthorization, and
      * these column names are read from the auth and group results.
      */
     protected abstract String getUserIdColumn();
@@ -59,7 +59,7 @@ public abstract class DbSecurity implements ISecurity {
      * reason code and returns with authorized false. Once the connection is open, the finally
      * block closes it on every path.
      */
-    public SecurityRequest authorize(SecurityRequest srq) {
+    public SecurityRequest checkAuthorization(SecurityRequest srq) {
 
 
         // Reset first so that a reused request never keeps an earlier grant.

@@ -109,6 +109,10 @@ public class DefaultApplicationServlet extends AbstractApplicationServlet {
 		HttpSession session = request.getSession();
 		((AbstractSecureResourceContext) rc).setUser(session);
 		((AbstractSecureResourceContext) rc).setUserGroups(session);
+		SecurityRequest srq = (SecurityRequest) request.getAttribute(srqKey);
+		if (srq != null && srq.reason != null) {
+			rc.setParameter("reason", srq.reason);
+		}
 	}
 
 
