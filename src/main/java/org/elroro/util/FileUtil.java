@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Flushable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.Reader;
@@ -123,13 +124,16 @@ public class FileUtil {
         return strings.toArray(new String[0]);
     }
     
-    public static String readString() throws IOException {
-    	BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-        try {
-        	return br.readLine();
-        } finally {
-        	br.close();
-        }
+    private static InputStream consoleIn;
+    private static BufferedReader console;
+
+    public static synchronized String readString() throws IOException {
+    	// One reader over System.in, left open, so a later prompt still gets its line.
+    	if (console == null || consoleIn != System.in) {
+    		consoleIn = System.in;
+    		console = new BufferedReader(new InputStreamReader(System.in));
+    	}
+    	return console.readLine();
     }
     
     public static void writeFile(File file, String value) throws IOException {

@@ -83,7 +83,7 @@ public class HibernateTest {
 		fill(source);
 		Long[] ids = fill(source);
 
-		new LoadRemoteDatabase().load(dir + "hibernate-source.cfg.xml", dir + "hibernate-target.cfg.xml", "");
+		LoadRemoteDatabase.main(new String[] {dir + "hibernate-source.cfg.xml", dir + "hibernate-target.cfg.xml"});
 
 		Session t = new org.hibernate.cfg.AnnotationConfiguration().configure(new java.io.File(dir + "hibernate-target.cfg.xml"))
 				.setProperty("hibernate.hbm2ddl.auto", "none").buildSessionFactory().openSession();
