@@ -17,6 +17,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class WebTestServer {
 	private static Server server;
 	private static WebAppContext webapp;
+	/** The SMTP server of mail/MailSession (localhost:3025), started with the webapp. */
+	public static com.icegreen.greenmail.util.GreenMail mail;
 	/** The port of <code>mvn jetty:run</code>, which remote-include.xml names too. */
 	private static final int port = 8080;
 
@@ -37,6 +39,8 @@ public final class WebTestServer {
 					new org.eclipse.jetty.webapp.MetaInfConfiguration(), new org.eclipse.jetty.plus.webapp.EnvConfiguration(),
 					new org.eclipse.jetty.plus.webapp.PlusConfiguration(), new org.eclipse.jetty.webapp.JettyWebXmlConfiguration() });
 			startLdap();
+			mail = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(3025, "127.0.0.1", "smtp"));
+			mail.start();
 			server.setHandler(webapp);
 			server.start();
 		}
