@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Starts the local MariaDB server (port 3306) and a second one on port 3307 that stands for a
-# remote server to copy from, and makes the account jscan / jscan on both.
+# Starts the local MariaDB server (port 3306), loads the journal-scan database (jscan), and starts
+# a second server on port 3307 that stands for a remote server to copy from; makes the account
+# jscan / jscan on both.
 set -e
 service mariadb start >/dev/null 2>&1 || service mysql start
 remote=/var/lib/mysql-remote
@@ -16,3 +17,7 @@ for s in /run/mysqld/mysqld.sock $sock; do
       GRANT ALL PRIVILEGES ON *.* TO 'jscan'@'$host' WITH GRANT OPTION;"
   done
 done
+# the journal-scan database, its procedures and its sample data
+mysql -uroot -e "CREATE DATABASE IF NOT EXISTS jscan"
+mysql -uroot jscan < "$(dirname "$0")/jscan-schema.sql"
+mysql -uroot jscan < "$(dirname "$0")/jscan-data.sql"

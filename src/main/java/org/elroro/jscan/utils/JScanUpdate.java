@@ -201,7 +201,8 @@ public class JScanUpdate{
 						cats_e.addElement(newCat);
 					}
 					if(newCat.getElementWithId(pmid) == null){
-						newCat.addElement(e);
+						// a copy, so the entry stays under pmids and under every one of its cats
+						newCat.addElement((Element) e.clone());
 					}
 				}
 			}
