@@ -122,63 +122,63 @@ DROP PROCEDURE IF EXISTS updatePenToCatStatus;
 DROP PROCEDURE IF EXISTS updatePubToPenStatus;
 
 DELIMITER //
-CREATE PROCEDURE getJournal(IN nlm VARCHAR(20))
-  SELECT jName FROM jsJournals WHERE nlmID = nlm //
-CREATE PROCEDURE getUserData(IN uid INT)
-  SELECT * FROM jsUsers WHERE uID = uid //
-CREATE PROCEDURE getProfileData(IN pid INT)
-  SELECT * FROM jsProfiles WHERE pID = pid //
-CREATE PROCEDURE getUserProfileData(IN uid INT, IN pid INT)
-  SELECT * FROM jsUserProfile WHERE upUID = uid AND upPID = pid //
+CREATE PROCEDURE getJournal(IN in_nlm VARCHAR(20))
+  SELECT jName FROM jsJournals WHERE nlmID = in_nlm //
+CREATE PROCEDURE getUserData(IN in_uid INT)
+  SELECT * FROM jsUsers WHERE uID = in_uid //
+CREATE PROCEDURE getProfileData(IN in_pid INT)
+  SELECT * FROM jsProfiles WHERE pID = in_pid //
+CREATE PROCEDURE getUserProfileData(IN in_uid INT, IN in_pid INT)
+  SELECT * FROM jsUserProfile WHERE upUID = in_uid AND upPID = in_pid //
 
--- Moves the user's article from oldStat to newStat (only when it is at oldStat), moves the
--- profile's article to newStat, and keeps the user, user-profile and profile counts.
-CREATE PROCEDURE jsMoveStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
+-- Moves the user's article from in_old to in_new (only when it is at in_old), moves the
+-- profile's article to in_new, and keeps the user, user-profile and profile counts.
+CREATE PROCEDURE jsMoveStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
 BEGIN
   DECLARE oldPa INT DEFAULT NULL;
-  UPDATE jsUserArticles SET uaStatus = newStat
-    WHERE uaUID = uid AND uaPID = pid AND uaPMID = pmid AND uaStatus = oldStat;
+  UPDATE jsUserArticles SET uaStatus = in_new
+    WHERE uaUID = in_uid AND uaPID = in_pid AND uaPMID = in_pmid AND uaStatus = in_old;
   IF ROW_COUNT() > 0 THEN
-    UPDATE jsUsers SET uNew = uNew - (oldStat = 0) + (newStat = 0), uSel = uSel - (oldStat = 1) + (newStat = 1),
-        uDel = uDel - (oldStat = 2) + (newStat = 2), uCat = uCat - (oldStat = 4) + (newStat = 4),
-        uPen = uPen - (oldStat = 8) + (newStat = 8), uPub = uPub - (oldStat = 16) + (newStat = 16)
-      WHERE uID = uid;
-    UPDATE jsUserProfile SET upNew = upNew - (oldStat = 0) + (newStat = 0), upSel = upSel - (oldStat = 1) + (newStat = 1),
-        upDel = upDel - (oldStat = 2) + (newStat = 2), upCat = upCat - (oldStat = 4) + (newStat = 4),
-        upPen = upPen - (oldStat = 8) + (newStat = 8), upPub = upPub - (oldStat = 16) + (newStat = 16)
-      WHERE upUID = uid AND upPID = pid;
-    SELECT paStatus INTO oldPa FROM jsProfileArticles WHERE paPID = pid AND paPMID = pmid;
-    IF oldPa IS NOT NULL AND oldPa <> newStat THEN
-      UPDATE jsProfileArticles SET paStatus = newStat WHERE paPID = pid AND paPMID = pmid;
-      UPDATE jsProfiles SET pNew = pNew - (oldPa = 0) + (newStat = 0), pSel = pSel - (oldPa = 1) + (newStat = 1),
-          pDel = pDel - (oldPa = 2) + (newStat = 2), pCat = pCat - (oldPa = 4) + (newStat = 4),
-          pPen = pPen - (oldPa = 8) + (newStat = 8), pPub = pPub - (oldPa = 16) + (newStat = 16)
-        WHERE pID = pid;
+    UPDATE jsUsers SET uNew = uNew - (in_old = 0) + (in_new = 0), uSel = uSel - (in_old = 1) + (in_new = 1),
+        uDel = uDel - (in_old = 2) + (in_new = 2), uCat = uCat - (in_old = 4) + (in_new = 4),
+        uPen = uPen - (in_old = 8) + (in_new = 8), uPub = uPub - (in_old = 16) + (in_new = 16)
+      WHERE uID = in_uid;
+    UPDATE jsUserProfile SET upNew = upNew - (in_old = 0) + (in_new = 0), upSel = upSel - (in_old = 1) + (in_new = 1),
+        upDel = upDel - (in_old = 2) + (in_new = 2), upCat = upCat - (in_old = 4) + (in_new = 4),
+        upPen = upPen - (in_old = 8) + (in_new = 8), upPub = upPub - (in_old = 16) + (in_new = 16)
+      WHERE upUID = in_uid AND upPID = in_pid;
+    SELECT paStatus INTO oldPa FROM jsProfileArticles WHERE paPID = in_pid AND paPMID = in_pmid;
+    IF oldPa IS NOT NULL AND oldPa <> in_new THEN
+      UPDATE jsProfileArticles SET paStatus = in_new WHERE paPID = in_pid AND paPMID = in_pmid;
+      UPDATE jsProfiles SET pNew = pNew - (oldPa = 0) + (in_new = 0), pSel = pSel - (oldPa = 1) + (in_new = 1),
+          pDel = pDel - (oldPa = 2) + (in_new = 2), pCat = pCat - (oldPa = 4) + (in_new = 4),
+          pPen = pPen - (oldPa = 8) + (in_new = 8), pPub = pPub - (oldPa = 16) + (in_new = 16)
+        WHERE pID = in_pid;
     END IF;
   END IF;
 END //
 
-CREATE PROCEDURE updateNewToSelStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT, IN selType INT)
+CREATE PROCEDURE updateNewToSelStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT, IN in_type INT)
 BEGIN
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat);
-  UPDATE jsProfileArticles SET paSelectType = selType WHERE paPID = pid AND paPMID = pmid AND paStatus = newStat;
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new);
+  UPDATE jsProfileArticles SET paSelectType = in_type WHERE paPID = in_pid AND paPMID = in_pmid AND paStatus = in_new;
 END //
-CREATE PROCEDURE updateNewToDelStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updateSelToCatStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updateCatToPenStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updatePenToPubStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updateSelToNewStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updateDelToNewStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updateCatToSelStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updatePenToCatStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
-CREATE PROCEDURE updatePubToPenStatus(IN uid INT, IN pid INT, IN pmid INT, IN oldStat INT, IN newStat INT)
-  CALL jsMoveStatus(uid, pid, pmid, oldStat, newStat) //
+CREATE PROCEDURE updateNewToDelStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updateSelToCatStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updateCatToPenStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updatePenToPubStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updateSelToNewStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updateDelToNewStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updateCatToSelStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updatePenToCatStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
+CREATE PROCEDURE updatePubToPenStatus(IN in_uid INT, IN in_pid INT, IN in_pmid INT, IN in_old INT, IN in_new INT)
+  CALL jsMoveStatus(in_uid, in_pid, in_pmid, in_old, in_new) //
 DELIMITER ;

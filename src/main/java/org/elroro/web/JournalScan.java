@@ -732,7 +732,7 @@ public class JournalScan implements PageClassCall {
 		} catch (Exception exp) {
 			Log.exception("getUserArticle 1: ", exp);
 		}
-		if (request.getAttribute("update-error") == null) {
+		if (request.getAttribute("update-error") != null) {
 			new_e.setAttribute("update-error", "yes");
 		}
 		return (new_e);
@@ -786,7 +786,7 @@ public class JournalScan implements PageClassCall {
 			Log.exception("getUserArticle 2: ", exp);
 		}
 		DbUtil.close(conn);
-		if (request.getAttribute("update-error") == null)
+		if (request.getAttribute("update-error") != null)
 			art_e.setAttribute("update-error", "yes");
 		return (art_e);
 	} // end getUserArticle
