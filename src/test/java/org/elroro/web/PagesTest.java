@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -70,18 +67,7 @@ public class PagesTest {
 	}
 
 	private static Answer upload(String name, byte[] content) throws Exception {
-		String boundary = "----b" + System.nanoTime();
-		HttpURLConnection con = (HttpURLConnection) new URL(WebTestServer.url("/simple?page=home&post=2&skip=1")).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nhi there\r\n--" + boundary
-					+ "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"" + name
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(content);
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		return WebTestServer.read(con);
+		return WebTestServer.upload("/simple?page=home&post=2&skip=1", name, content, "note", "hi there");
 	}
 
 	@Test

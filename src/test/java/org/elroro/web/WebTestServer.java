@@ -88,6 +88,26 @@ public final class WebTestServer {
 		return read(con);
 	}
 
+	/** A multipart POST: the text fields (name, value, ...) then the file in field "doc". */
+	public static Answer upload(String path, String fileName, byte[] content, String... fields) throws Exception {
+		String boundary = "----b" + System.nanoTime();
+		HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		StringBuilder head = new StringBuilder();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			head.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n");
+		}
+		head.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		try (java.io.OutputStream out = con.getOutputStream()) {
+			out.write(head.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			out.write(content);
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		return read(con);
+	}
+
 	public static Answer read(HttpURLConnection con) throws IOException {
 		Answer a = new Answer();
 		a.con = con;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -98,17 +97,7 @@ public class FormsTest {
 	}
 
 	private static String uploadFile(String name, byte[] content) throws Exception {
-		String boundary = "----f" + System.nanoTime();
-		HttpURLConnection con = (HttpURLConnection) new URL(WebTestServer.url("/simple?page=forms&post=6&skip=1&form-submit=true")).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"" + name
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(content);
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		return WebTestServer.read(con).body().replaceAll(">\\s+<", "><");
+		return WebTestServer.upload("/simple?page=forms&post=6&skip=1&form-submit=true", name, content).body().replaceAll(">\\s+<", "><");
 	}
 
 	@Test
