@@ -33,8 +33,8 @@ public abstract class DbSecurity implements ISecurity {
     }
 
     /**
-     * Subclasses supply the queries. Each one runs on the connection opened by checkAuthorization, and
-     * these column names are read from the auth and group results.
+     * Subclasses supply the queries. Each one runs on the connection opened by
+     * checkAuthorization, and these column names are read from the auth and group results.
      */
     protected abstract String getUserIdColumn();
     protected abstract String getGroupNameColumn();
