@@ -7,14 +7,20 @@
       <xsl:if test="global/form-status"><p class="status"><xsl:value-of select="global/form-status"/></p></xsl:if>
       <xsl:for-each select="global/quiz"><p class="quiz"><xsl:value-of select="@correct"/>/<xsl:value-of select="@count"/></p></xsl:for-each>
       <form method="post" action="{global/post-url}">
+        <xsl:if test="$post/upload-config"><xsl:attribute name="enctype">multipart/form-data</xsl:attribute></xsl:if>
         <xsl:for-each select="$post/question">
           <p class="question">
             <xsl:value-of select="label"/>
             <xsl:for-each select="quiz-answer"> (<xsl:value-of select="."/>)</xsl:for-each>
-            <xsl:for-each select="option"> [<xsl:value-of select="@key"/><xsl:if test="@checked">*</xsl:if>]</xsl:for-each>
-            <xsl:for-each select="answer"> = <xsl:value-of select="."/></xsl:for-each>
+            <xsl:for-each select="option">
+              <label><input type="checkbox" name="{../@fid}" value="{@key}"><xsl:if test="@checked or ../answer = @key"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if></input><xsl:value-of select="."/></label>
+            </xsl:for-each>
+            <xsl:if test="not(option)">
+              <input type="text" name="{@fid}" value="{answer}"><xsl:if test="$post/upload-config"><xsl:attribute name="type">file</xsl:attribute></xsl:if></input>
+            </xsl:if>
           </p>
         </xsl:for-each>
+        <input type="submit" value="Send"/>
       </form>
     </div>
   </xsl:template>

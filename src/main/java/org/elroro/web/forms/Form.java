@@ -120,21 +120,22 @@ public class Form implements PageClassCall {
 
 	/**
 	 * Example: servlet-path "/app", page "home", post "quiz" and query "x=1&page=2" give
-	 * "/app?page=home&amp;post=quiz&amp;x=1&amp;form-submit=true". page, post and form-submit are
-	 * dropped from the query so they appear only once. Values are appended as they stand.
+	 * "/app?page=home&post=quiz&x=1&form-submit=true"; the page's serializer escapes the "&".
+	 * page, post and form-submit are dropped from the query so they appear only once. Values are
+	 * appended as they stand.
 	 */
 	private String getPostUrl(Element params) {
 		StringBuilder result = new StringBuilder(params.getString("servlet-path") + "?");
 		String page = params.getString("page");
-		result.append("page=" + page + "&amp;");
+		result.append("page=" + page + "&");
 		String post = params.getString("post");
-		result.append("post=" + post + "&amp;");
+		result.append("post=" + post + "&");
 
 		String[][] queryParams = ServletUtil.parseQueryParams(params.getString("url-query-string"));
 		for (String[] next : queryParams) {
 			if (StringUtil.isEmpty(next[0]) || next[0].equals("page") || next[0].equals("post") || next[0].equals(FormProcessor.FORM_SUBMIT_KEY))
 				continue;
-			result.append(next[0] + "=" + next[1] + "&amp;");
+			result.append(next[0] + "=" + next[1] + "&");
 		}
 		result.append(FormProcessor.FORM_SUBMIT_KEY + "=true");
 		return result.toString();

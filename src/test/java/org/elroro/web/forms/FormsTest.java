@@ -33,11 +33,26 @@ public class FormsTest {
 	}
 
 	@Test
+	public void formPagePostsItsFieldsToThePostUrl() throws Exception {
+		String html = WebTestServer.get("/simple?page=forms&post=0").body();
+		assertTrue(html, html.contains("<input type='text' name='name' value=''/>"));
+		assertTrue(html.contains("<label><input type='checkbox' name='colour' value='red'/>Red</label>"));
+		String action = html.replaceAll("(?s).*<form method='post' action='([^']*)'.*", "$1").replace("&amp;", "&");
+		assertEquals("simple?page=forms&post=0&form-submit=true", action);
+		HttpURLConnection con = (HttpURLConnection) new URL(WebTestServer.url("/" + action)).openConnection();
+		con.setDoOutput(true);
+		con.getOutputStream().write("name=Ann&colour=red".getBytes(StandardCharsets.UTF_8));
+		String answered = WebTestServer.read(con).body();
+		assertTrue(answered, answered.contains("<p class='status'>correct</p>"));
+		assertTrue(answered.contains("<input type='checkbox' name='colour' value='red' checked='checked'/>"));
+		String upload = WebTestServer.get("/simple?page=forms&post=6").body();
+		assertTrue(upload, upload.contains("enctype='multipart/form-data'><p class='question'>A text file<input type='file' name='doc'"));
+	}
+
+	@Test
 	public void questionsFilledAnswersAndPostUrl() throws Exception {
-		String html = WebTestServer.get("/simple?page=forms&post=2").body();
-		assertTrue(html, html.contains("<p class='question'>Favourite colours [red] [green] [blue]</p>"));
 		String xml = form(2, "colour=red");
-		assertTrue(xml, xml.contains("<post-url>simple?page=forms&amp;amp;post=2&amp;amp;skip=1&amp;amp;colour=red&amp;amp;form-submit=true</post-url>"));
+		assertTrue(xml, xml.contains("<post-url>simple?page=forms&amp;post=2&amp;skip=1&amp;colour=red&amp;form-submit=true</post-url>"));
 		assertTrue(xml.contains("<option key='red' checked='checked'>Red</option><option key='green'>Green</option>"));
 		assertTrue(xml.contains("<answer>red</answer></question>"));
 	}
