@@ -101,8 +101,7 @@ public class MailUtil {
       m.setFrom(new InternetAddress(StringUtil.decodeUrl(from)));
       m.setReplyTo(InternetAddress.parse(StringUtil.decodeUrl(replyTo)));
       m.setSubject(subject);
-      // Sent as plain text with no explicit charset.
-      m.setContent(message, "text/plain");
+      m.setContent(message, "text/plain; charset=UTF-8");
 
       for (Header header : additional_headers != null ? additional_headers:new Header[0]) {
         m.addHeader(header.getName(), header.getValue());

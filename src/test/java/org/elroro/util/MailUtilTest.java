@@ -24,12 +24,12 @@ public class MailUtilTest {
 
 	@Test
 	public void sendThroughJndiSession() throws Exception {
-		assertNull(MailUtil.sendmail("mail/MailSession", "ann@example.com", "me%40example.org", null, "Hi", "Hello Ann"));
+		assertNull(MailUtil.sendmail("mail/MailSession", "ann@example.com", "me%40example.org", null, "Hi", "Hello Zo\u00eb"));
 		MimeMessage m = WebTestServer.mail.getReceivedMessages()[0];
 		assertEquals("Hi", m.getSubject());
 		assertEquals("me@example.org", m.getFrom()[0].toString());
 		assertEquals("reply-to defaults to the sender", "me@example.org", m.getReplyTo()[0].toString());
-		assertEquals("Hello Ann", ((String) m.getContent()).trim());
+		assertEquals("in the charset its header names", "Hello Zo\u00eb", ((String) m.getContent()).trim());
 		assertTrue(MailUtil.sendmail("mail/NoSuchSession", "a@b.c", "x@y.z", null, "s", "m").startsWith("JNDI Error: "));
 	}
 
