@@ -35,7 +35,7 @@ public class TargetVariables  implements PageClassCall
     elementXpath, attributeXpath, _static
     } 
 
-  private static String[][] variables  = new String[0][2];
+  private String[][] variables  = new String[0][2];
   private AbstractResourceContext rc;
 
 

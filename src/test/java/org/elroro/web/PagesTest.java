@@ -96,6 +96,7 @@ public class PagesTest {
 		String news = page("page=news");
 		assertTrue(news.contains("<title>News: Today</title>"));
 		assertTrue(news.contains("<body class='news'>"));
+		assertTrue("no var: the var-refs default", page("page=news&post=3").contains("<body class='plain'>"));
 	}
 
 	@Test
