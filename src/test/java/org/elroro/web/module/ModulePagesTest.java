@@ -28,7 +28,7 @@ public class ModulePagesTest {
 		assertTrue(x, x.contains("<mod-title>Module One</mod-title><mod-img-sub>img/md-1-sub.png</mod-img-sub>"));
 		assertTrue(x.contains("<item ref='1-1-0-0'><title>Introduction</title></item>"));
 		assertTrue(x.contains("<item-selected ref='1-2-0-0'><title>Methods</title><section-selected ref='1-2-1-0'><title>Design</title></section-selected></item-selected>"));
-		assertTrue("bottom nav from the control file", x.contains("<col-center><h>Design</h><bottomnav><next ref='1-3-0-0'>Index</next></bottomnav></col-center>"));
+		assertTrue("bottom nav from the control file", x.contains("<col-center><h>Design</h><bottomnav><next ref='1-2-1-1'>Design detail</next></bottomnav></col-center>"));
 		assertTrue(x.contains("<col-right><tools>"));
 		assertTrue("title set on the post", x.contains("<page-0 title='Design'>"));
 
@@ -56,6 +56,7 @@ public class ModulePagesTest {
 	@Test
 	public void completeModuleNumbersReferences() throws Exception {
 		String x = xml("mod=1&post=2");
+		assertTrue("chapter order", x.matches(".*<h>Methods</h>.*<h>Design</h>.*<h>Design detail</h>.*<h>Index of references</h>.*"));
 		assertTrue(x.contains("Smith <ref no='1'/> and Jones <ref no='2'/>"));
 		assertTrue(x.contains("<references file='1-refs'><ref no='1'>Smith, A. (2001) First paper.</ref><ref no='2'>Jones"));
 		assertTrue(x.contains("Jones <ref no='2'/> again, then Brown <ref no='3'/>"));
@@ -89,7 +90,7 @@ public class ModulePagesTest {
 		assertTrue(new ModuleCntl(dir, "1").isValid());
 		assertFalse(new ModuleCntl(dir, "1-7-0-0").isValid());
 		assertFalse(new ModuleCntl(dir, "2").isValid());
-		assertArrayEquals(new String[] {"1-1-0-0", "1-2-0-0", "1-2-1-0", "1-3-0-0", "1-2-1-1", "1-4-0-0"},
+		assertArrayEquals(new String[] {"1-1-0-0", "1-2-0-0", "1-2-1-0", "1-2-1-1", "1-3-0-0", "1-4-0-0"},
 				new ModuleCntl(dir, "1").getAllRefs());
 	}
 }
