@@ -9,7 +9,7 @@
         <xsl:for-each select=".//article">
           <div class="article">
             <h2><xsl:value-of select="title"/></h2>
-            <p><xsl:value-of select="authors"/>. <xsl:value-of select="journal"/> <xsl:value-of select="citation"/></p>
+            <p><xsl:value-of select="authors"/>. <xsl:value-of select="journal"/>. <xsl:value-of select="citation"/></p>
           </div>
         </xsl:for-each>
         <xsl:for-each select="summary | commentary"><p class="{name()}"><xsl:value-of select="."/></p></xsl:for-each>

@@ -858,6 +858,7 @@ public class JournalScan implements PageClassCall {
 			while (rs1.next()) {
 				art_e = new Element("article");
 				je.addElement(art_e);
+				cnt++;
 				final int x = rs1.getInt("paCommentary");
 				if (x > 0) {
 					art_e.setAttribute("commentary", String.valueOf(x));

@@ -61,6 +61,7 @@ public class EditorPagesTest {
 		assertTrue(articles.contains("<journal nlmid='0001' name='J Cardiol'><article id='1002'"));
 		assertTrue(articles.contains("<article commentary='1' id='1001' date='2009 Jan' user-status='Published' profile-status='Published'>"));
 		assertEquals(3, articles.split("<article ").length - 1);
+		assertTrue(articles.contains("article-cnt='3'"));
 		String article = call(5, "id=1&pid=1&pmid=1001");
 		assertTrue(article.contains("<article commentary='1' stat='5'><title>Beta blockers after infarction</title>"));
 		assertTrue(article.contains("<selected-categories><selected-cat id='1' id-name='prevention' title='Prevention' checked='checked'><selected-cat id='2' id-name='drugs'"));

@@ -38,6 +38,7 @@ public class JournalPagesTest {
 		String one = xml("page=journal&post=3&pmid=1002");
 		assertTrue(one.contains("<getWebArticle count='1'><article id='1002' js-date='2009-06-01' co='co-1'>"));
 		String com = xml("page=journal&post=4&pmid=1001");
+		assertTrue(com.contains("<getWebArticleCommentary count='1'><article id='1001'"));
 		assertTrue(com.contains("<summary>Beta blockers after a heart attack save lives.</summary>"));
 		assertTrue(com.contains("<commentary>Both papers point the same way for prevention.</commentary>"));
 		assertTrue(com.contains("<see-others><other id='1002'"));
@@ -52,6 +53,6 @@ public class JournalPagesTest {
 		assertTrue(xml("page=journal&post=0&pid=../../WEB-INF/web").contains("<getAllArticles count='0'/>"));
 		assertTrue(xml("page=journal&post=3&pmid=../../jscan").contains("<getWebArticle count='0'/>"));
 		String html = WebTestServer.get("/simple?page=journal&post=3&pmid=1001").body();
-		assertTrue(html.contains("<h2>Beta blockers after infarction</h2>"));
+		assertTrue(html.contains("<h2>Beta blockers after infarction</h2><p>Smith A, Jones B. J Cardiol. 2009;12(1):1-9</p>"));
 	}
 }

@@ -281,6 +281,7 @@ public class JournalScanAccess implements PageClassCall {
 				art_e.setAttribute("co", co);						
 			}
 			new_e.addElement(art_e);
+			cnt++;
 			// The summary file is named from the requested pmid parameter, while the article file
 			// uses the id stored in the index entry.
 			Element doc_e = loadRoot(home + "/p90-js/js-" + pmids + ".xml");
