@@ -6,7 +6,7 @@
       <h1><xsl:value-of select="$post/@title"/></h1>
       <xsl:if test="global/form-status"><p class="status"><xsl:value-of select="global/form-status"/></p></xsl:if>
       <xsl:for-each select="global/quiz"><p class="quiz"><xsl:value-of select="@correct"/>/<xsl:value-of select="@count"/></p></xsl:for-each>
-      <form method="post" action="{global/post-url}">
+      <form method="post" action="{global/post-url}" accept-charset="UTF-8">
         <xsl:if test="$post/upload-config"><xsl:attribute name="enctype">multipart/form-data</xsl:attribute></xsl:if>
         <xsl:for-each select="$post/question">
           <p class="question">

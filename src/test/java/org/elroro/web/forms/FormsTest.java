@@ -37,7 +37,7 @@ public class FormsTest {
 		String html = WebTestServer.get("/simple?page=forms&post=0").body();
 		assertTrue(html, html.contains("<input type='text' name='name' value=''/>"));
 		assertTrue(html.contains("<label><input type='checkbox' name='colour' value='red'/>Red</label>"));
-		String action = html.replaceAll("(?s).*<form method='post' action='([^']*)'.*", "$1").replace("&amp;", "&");
+		String action = html.replaceAll("(?s).*<form method='post' action='([^']*)' accept-charset='UTF-8'.*", "$1").replace("&amp;", "&");
 		assertEquals("simple?page=forms&post=0&form-submit=true", action);
 		HttpURLConnection con = (HttpURLConnection) new URL(WebTestServer.url("/" + action)).openConnection();
 		con.setDoOutput(true);
