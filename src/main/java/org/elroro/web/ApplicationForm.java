@@ -63,8 +63,11 @@ public class ApplicationForm {
             Document doc = new Document();
 
             NodeReader nr = new NodeReader(new FileReader(fname));
-            doc.read(nr);
-            nr.close();
+            try {
+               doc.read(nr);
+            } finally {
+               nr.close();
+            }
 
             Element doc_e = doc.getRoot();
             form_e = doc_e.getElement(formNode);
@@ -97,12 +100,16 @@ public class ApplicationForm {
          if (f.exists()) {
             Document doc = new Document();
             NodeReader nr = new NodeReader(new FileReader(f));
-            doc.read(nr);
-            nr.close();
+            try {
+               doc.read(nr);
+            } finally {
+               nr.close();
+            }
 
             Element doc_e = doc.getRoot();
             form_e = doc_e.getRoot();
             fields_e = form_e.getElement("form-fields");
+            formOK = true;
          }
       }
       catch (Exception exp) {
@@ -971,10 +978,15 @@ public class ApplicationForm {
             // Opened in append mode, so each call adds one form-data element after the previous
             // ones. The file grows as a series of fragments rather than one document with a single
             // root.
-            NodeWriter nw = new NodeWriter(new FileWriter(logFile, true), 0, true, 4, "\n");
-            new_e.write(nw);
-            nw.writeEOL();
-            nw.flush();
+            FileWriter fw = new FileWriter(logFile, true);
+            try {
+               NodeWriter nw = new NodeWriter(fw, 0, true, 4, "\n");
+               new_e.write(nw);
+               nw.writeEOL();
+               nw.flush();
+            } finally {
+               fw.close();
+            }
          }
          catch (IOException exp) {
             Log.exception("log form error", exp);

@@ -1,6 +1,7 @@
 package org.elroro.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
 
+import org.elroro.util.OpenFiles;
 import org.elroro.web.impl.SimpleApplicationContext;
 import org.junit.Test;
 
@@ -51,6 +53,16 @@ public class ApplicationFormTest {
 	}
 
 	@Test
+	public void formFileOfItsOwn() throws Exception {
+		File file = File.createTempFile("form", ".xml");
+		Files.write(file.toPath(), "<contact><form-fields><name/></form-fields></contact>".getBytes(StandardCharsets.UTF_8));
+		ApplicationForm af = new ApplicationForm(new SimpleApplicationContext(WebTestServer.context()), file.getPath());
+		file.delete();
+		assertTrue(af.formOK());
+		assertEquals("name", af.getField("name").getName());
+	}
+
+	@Test
 	public void checkFieldAndCheckNode() throws Exception {
 		ApplicationForm af = form();
 		Element given = params("size", "m", "extras", "news", "topic", "sales");
@@ -85,6 +97,7 @@ public class ApplicationFormTest {
 		String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertEquals(2, logged.split("<form-data ").length - 1);
 		assertTrue(logged.contains("<log-info>first</log-info>") && logged.contains("<name>Ann</name>"));
+		assertFalse("log closed after each entry", OpenFiles.isOpen(log));
 
 		SimpleApplicationContext ctx = new SimpleApplicationContext(WebTestServer.context());
 		ResourceDocument page = new ResourceDocument(ctx.getResourceContext("localhost", 8080, "/simple", "home"));

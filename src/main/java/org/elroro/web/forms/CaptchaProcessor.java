@@ -49,7 +49,7 @@ public class CaptchaProcessor extends AbstractNotificationProcessor
     private String chlng;
 
     private static final String verifyUrl
-            = "http://api-verify.recaptcha.net/verify";
+            = "https://api-verify.recaptcha.net/verify";
 
     @Override
     protected void init(FormConfig config)

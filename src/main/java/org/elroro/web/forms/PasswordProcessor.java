@@ -58,7 +58,7 @@ public abstract class PasswordProcessor extends AbstractNotificationProcessor {
 		ce = ElectricUtil.getFirstElementNamed(ce, password_e);
 
 		Element mail = rc.getApplicationContext().getConfigElement("app-mail");
-		String jndi = (mail != null ? mail.getElement("jndi").getString() : null);
+		String jndi = (mail != null ? mail.getString("jndi") : null);
 		String body = ElectricUtil.getChildValue(ce, body_e, body_def);
 		String[] emails = getAnswer(emailParam, config);
 		// Only the first submitted address is used.

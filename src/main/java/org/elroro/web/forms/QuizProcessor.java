@@ -21,7 +21,7 @@ public class QuizProcessor extends AbstractProcessor {
 
 	private static final String defaultQuizElement = "quiz";
 
-	private static final String correctCountLookupElementName = "form-quiz-correct-attribute";
+	private static final String correctCountLookupElementName = "form-quiz-correct-count-attribute";
 
 	private static final String defaultCorrectAttribute = "correct";
 

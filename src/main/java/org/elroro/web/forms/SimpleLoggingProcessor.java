@@ -23,7 +23,7 @@ import org.elroro.web.AbstractResourceContext;
  */
 public class SimpleLoggingProcessor extends AbstractProcessor {
 
-	private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private static DateFormat rotateFormat = new SimpleDateFormat("HH-mm.yyyy-MM-dd");
 
 	private static final String rootLookupElementName = "logger-root-element";

@@ -5,19 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.elroro.stubs.CaptchaVerifyServer;
 import org.elroro.web.WebTestServer;
 import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /** W9: forms.Form.doForm with each processor, on the posts of src/main/webapp/forms/forms.xml. */
 public class FormsTest {
@@ -156,9 +162,20 @@ public class FormsTest {
 
 	@Test
 	public void captchaAskedOfTheVerifyService() throws Exception {
-		HttpServer verify = CaptchaVerifyServer.start(0, "example-private-key");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(verify.getAddress().getPort()));
+		File keystore = new File("target/captcha-verify.keystore");
+		ServerSocket verify = CaptchaVerifyServer.start(0, "example-private-key", keystore);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(verify.getLocalPort()));
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			trusted.load(in, CaptchaVerifyServer.PASSWORD.toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, tmf.getTrustManagers(), null);
+		SSLSocketFactory jvmDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		try {
 			String ok = form(9, "recaptcha_challenge_field=abc&recaptcha_response_field=abc&colour=blue");
 			assertEquals("correct", status(ok));
@@ -167,9 +184,10 @@ public class FormsTest {
 			assertEquals("error", status(wrong));
 			assertFalse(wrong.contains("checked="));
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			verify.stop(0);
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			HttpsURLConnection.setDefaultSSLSocketFactory(jvmDefault);
+			verify.close();
 		}
 	}
 }
