@@ -107,8 +107,11 @@ public abstract class AbstractApplicationContext {
       Log.debug("app.xml [" + appWebDir + appXmlName + "]");
 
       NodeReader nr = new NodeReader(new java.io.FileReader(appWebDir + appXmlName));
-      doc = new Document(nr);
-      nr.close();
+      try {
+        doc = new Document(nr);
+      } finally {
+        nr.close();
+      }
       doc.setEncoding(ENCODING);
       doc_e = doc.getRoot();
       // conf_e must be set before getConfigElement and getConfigValue, which both read it.
@@ -449,7 +452,7 @@ public abstract class AbstractApplicationContext {
   public Document getDoc(String uri) {
     try {
       // uri is a file path, not a URL. A parse failure is logged and null is returned.
-      doc = new Document(new File(uri));
+      Document doc = new Document(new File(uri));
       doc.setEncoding(ENCODING);
       return doc;
     } catch (Exception exp) {

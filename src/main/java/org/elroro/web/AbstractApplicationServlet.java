@@ -223,7 +223,9 @@ public abstract class AbstractApplicationServlet extends HttpServlet {
         try {
           Log.debug("AbstractApplicationServlet.doGet() : using core request URL ["
               + req.getRequestURL() + "]");
-          url = new URL(req.getRequestURL().toString() + strUrl);
+          // a query alone keeps the request's path, as RFC 3986 has it
+          url = strUrl.startsWith("?") ? new URL(req.getRequestURL() + strUrl)
+              : new URL(new URL(req.getRequestURL().toString()), strUrl);
         } catch (MalformedURLException mue2) {
           // failed again: we shall not have a redirect, shall we?
         }

@@ -143,7 +143,7 @@ public abstract class AbstractResourceContext extends Element {
 	}
 	
 	public Element getPagePost() {
-		return getResourceDocument().getPost();
+		return getResourceDocument() == null ? null : getResourceDocument().getPost();
 	}
 	
 	public Element getResourceDocElement(final String key) {

@@ -50,8 +50,8 @@ public class Parameters extends Element {
     /**
      * The date is formatted as eight digits, year-month-day; the time as 24-hour hours:minutes.
      */
-    private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-    private static DateFormat timeFormat = new SimpleDateFormat("HH:mm");
+    private DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+    private DateFormat timeFormat = new SimpleDateFormat("HH:mm");
     /**
      * These names are skipped for both parameters and attributes in the request constructor. The
      * URL constructor does not consult this list.

@@ -3,6 +3,7 @@ package org.elroro.web;
 import electric.xml.Element;
 import electric.xml.Elements;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -29,7 +30,7 @@ public abstract class References implements PageClassCall {
     private static final String refIndex = "index";
 
     //unique, index
-    private static Map<String, String> orderedRefs = new HashMap<String, String>();
+    private static Map<String, String> orderedRefs = Collections.synchronizedMap(new HashMap<String, String>());
 
     protected AbstractApplicationContext ctx;
     protected AbstractResourceContext rc;
@@ -92,6 +93,7 @@ public abstract class References implements PageClassCall {
                 if (StringUtil.isEmpty(replace)) {
                     Log.error("Reference [" + next.getAttribute(refKey) + "] is not used");
                     next.remove();
+                    continue;
                 }
 
                 next.setAttribute(refKey, replace);

@@ -60,7 +60,14 @@ public class ResourceDocument extends Document
 
       // Read the document
       NodeReader nr = new NodeReader(new FileReader(f));
-      read(nr);
+      try
+        {
+        read(nr);
+        }
+      finally
+        {
+        nr.close();
+        }
 
       // Get the document root element
       doc_e = getRoot();
@@ -83,8 +90,6 @@ public class ResourceDocument extends Document
         while ((e = es.next()) != null) secv.add(e.getString());
         }
 
-      // Close the reader
-      nr.close();
       docOk = true;
       }
     catch (Exception exp) { Log.exception("prep resource document", exp); }

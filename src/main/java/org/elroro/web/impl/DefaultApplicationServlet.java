@@ -34,6 +34,7 @@ public class DefaultApplicationServlet extends AbstractApplicationServlet {
 			appCtx = new DefaultApplicationContext(getServletContext());
 		} catch (Exception e) {
 			Log.exception("Unable to create application context", e);
+			throw new ServletException("Unable to create application context", e);
 		}
 	}
 

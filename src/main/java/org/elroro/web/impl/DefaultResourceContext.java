@@ -80,7 +80,7 @@ public class DefaultResourceContext extends AbstractSecureResourceContext {
 			return 401;
 		} catch (Exception exp) {
 			Log.exception("getResourceDocument:", exp);
-			return 200;
+			return 404;
 		}
 	}
 }

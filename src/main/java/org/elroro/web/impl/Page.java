@@ -60,7 +60,11 @@ public class Page extends BasePage {
     
     try {
       NodeReader reader = new NodeReader(new FileReader(getPageTemplate(rc)));
-      read(reader);
+      try {
+        read(reader);
+      } finally {
+        reader.close();
+      }
       t = Log.timing("Page.processPage", t, "read template");
 
       // We set the template root for our rc and allow it to perform
@@ -151,7 +155,7 @@ public class Page extends BasePage {
     return HttpServletResponse.SC_NOT_FOUND;
   }
 
-  public static Transformer transform(File xsl, URIResolver r) throws TransformerConfigurationException {
+  public static synchronized Transformer transform(File xsl, URIResolver r) throws TransformerConfigurationException {
 
     long timer = System.currentTimeMillis();
 

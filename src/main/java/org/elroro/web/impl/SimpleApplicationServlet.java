@@ -28,6 +28,7 @@ public class SimpleApplicationServlet extends AbstractApplicationServlet {
 			appCtx = new SimpleApplicationContext(getServletContext());
 		} catch (Exception e) {
 			Log.exception("Unable to create application context", e);
+			throw new ServletException("Unable to create application context", e);
 		}
 	}
 

@@ -104,14 +104,14 @@ public class Module implements PageClassCall {
     Element e = mdoc_e.getElement("mod-title");
     if (e != null) {
       module.setString("page-title", e.getString());
+      module.addElement(e);
     }
-    module.addElement(e);
     Element doc_e = post_e.getRoot();
     Element parent_e = post_e.getParentElement();
 
     // check and set the style sheet
     String ss = doc_e.getAttribute("ss");
-    if (ss == null && parent_e.getAttribute("ss") != null) {
+    if (ss != null && parent_e.getAttribute("ss") == null) {
       parent_e.setAttribute("ss", ss);
     }
 

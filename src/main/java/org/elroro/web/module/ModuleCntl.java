@@ -44,8 +44,11 @@ public class ModuleCntl extends Document {
       if (cf.exists() && isInModuleDir(cf)
               && ((mf.exists() && isInModuleDir(mf)) || m.equals(getModNo()))) {
         NodeReader nr = new NodeReader(new FileReader(cf));
-        read(nr);
-        nr.close();
+        try {
+          read(nr);
+        } finally {
+          nr.close();
+        }
         Log.debug("ModuleCntl() : loaded: " + modName.getModuleNumber());
         valid = true; // ok
       }

@@ -3,6 +3,7 @@ package org.elroro.web.module;
 import electric.xml.Element;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class ModuleReferences extends References {
   /**
    * Shared by all instances; reset() clears it.
    */
-  private static Map<String, Element> loadedRefXML = new HashMap<String, Element>();
+  private static Map<String, Element> loadedRefXML = Collections.synchronizedMap(new HashMap<String, Element>());
 
   public ModuleReferences() {
   }

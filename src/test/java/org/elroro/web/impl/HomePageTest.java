@@ -1,8 +1,12 @@
 package org.elroro.web.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import org.elroro.util.OpenFiles;
 import org.elroro.web.WebTestServer;
 import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
@@ -23,6 +27,7 @@ public class HomePageTest {
 	public void homePageOnBothServlets() throws Exception {
 		assertHome(WebTestServer.get("/simple?page=home"));
 		assertHome(WebTestServer.get("/secure?page=home"));
+		assertFalse("template closed after reading", OpenFiles.isOpen(new File("src/main/webapp/app/page.xml")));
 	}
 
 	@Test

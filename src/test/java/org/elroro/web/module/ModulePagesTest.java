@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.elroro.util.FileUtil;
 import org.elroro.web.WebTestServer;
 import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
@@ -30,7 +34,7 @@ public class ModulePagesTest {
 		assertTrue(x.contains("<item-selected ref='1-2-0-0'><title>Methods</title><section-selected ref='1-2-1-0'><title>Design</title></section-selected></item-selected>"));
 		assertTrue("bottom nav from the control file", x.contains("<col-center><h>Design</h><bottomnav><next ref='1-2-1-1'>Design detail</next></bottomnav></col-center>"));
 		assertTrue(x.contains("<col-right><tools>"));
-		assertTrue("title set on the post", x.contains("<page-0 title='Design'>"));
+		assertTrue("title and the document's stylesheet set on the post", x.contains("<page-0 ss='module' title='Design'>"));
 
 		String top = xml("mod=1");
 		assertTrue(top.contains("<mod-img>img/md-1.png</mod-img>"));
@@ -71,6 +75,20 @@ public class ModulePagesTest {
 		assertEquals(404, WebTestServer.get("/simple?page=module&mod=1-9-0-0").status);
 		assertEquals(404, WebTestServer.get("/simple?page=module&mod=../../x").status);
 		assertEquals(404, WebTestServer.get("/simple?page=module&skip=1&mod=9").status);
+	}
+
+	@Test
+	public void moduleWithoutTitle() throws Exception {
+		File dir = new File("src/main/webapp/modules/md-8");
+		dir.mkdirs();
+		try {
+			Files.write(new File(dir, "md-8-cntl.xml").toPath(), "<module-cntl><chapter ref='8-1-0-0'><title>Only</title></chapter></module-cntl>".getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(dir, "md-8-1-0-0.xml").toPath(), "<mpage><h>Only page</h></mpage>".getBytes(StandardCharsets.UTF_8));
+			String x = xml("mod=8-1-0-0");
+			assertTrue(x, x.contains("<h>Only page</h>"));
+		} finally {
+			FileUtil.delete(dir);
+		}
 	}
 
 	@Test
