@@ -124,6 +124,10 @@ public class AuthFilter implements Filter {
                 return null;
             }
 
+            if (!st.hasMoreTokens()) {
+                return null;
+            }
+
             String credentials = st.nextToken();
 
             String user = null;
@@ -166,7 +170,7 @@ public class AuthFilter implements Filter {
             }
             
             try {
-                new InitialDirContext (env);
+                new InitialDirContext (env).close();
                 return true;
             } catch (NamingException e) {
         		log.error("AuthFilter.createConnection() : unable to connect");

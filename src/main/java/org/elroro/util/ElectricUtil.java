@@ -26,14 +26,14 @@ public class ElectricUtil {
     	if (parent == null || StringUtil.isEmpty(attName)) {
     		return new Element[0];
     	}
-        return _internalGetAll(parent,attName,new Vector<Element>()).toArray(new Element[0]);
+        return _internalGetAll(parent,attName,false,new Vector<Element>()).toArray(new Element[0]);
     }
     
     public static Element[] getAllElementsNamed(Element parent, String name) {
     	if (parent == null || StringUtil.isEmpty(name)) {
     		return new Element[0];
     	}
-        return _internalGetAll(parent,name,new Vector<Element>()).toArray(new Element[0]);
+        return _internalGetAll(parent,name,true,new Vector<Element>()).toArray(new Element[0]);
     }
 
     public static Element getFirstElementNamed(Element parent, String name) {
@@ -137,16 +137,16 @@ public class ElectricUtil {
         return fields;
     }
 
-    private static Collection<Element> _internalGetAll(Element next, String key,
+    private static Collection<Element> _internalGetAll(Element next, String key, boolean byName,
     	    Collection<Element> results) {
         if (next == null || StringUtil.isEmpty(key)) {
             return results;
         }
-        if (key.equals(next.getName()) || next.getAttribute(key) != null) {
+        if (byName ? key.equals(next.getName()) : next.getAttribute(key) != null) {
             results.add(next);
         }
         for (Elements children = next.getElements(); children.hasMoreElements();) {
-            results = _internalGetAll(children.next(), key, results);    
+            results = _internalGetAll(children.next(), key, byName, results);    
         }
         return results;
     }

@@ -144,6 +144,7 @@ public class FileUtil {
     	try {
     		writer = new BufferedWriter(new FileWriter(file));
     		writer.write(value);
+    		writer.flush();
     	} finally {
     	    flush(writer);
     		close(writer);
@@ -168,8 +169,7 @@ public class FileUtil {
     public static File generateUniqueFile(String originalName) {
         File file = new File(originalName);
         while (file.exists()) {
-            file = new File(file.getParent() + File.separator 
-                + StringUtil.createUniqueFileName(file.getName()));
+            file = new File(file.getParentFile(), StringUtil.createUniqueFileName(file.getName()));
         }
         return file;
     }
@@ -244,7 +244,8 @@ public class FileUtil {
 		if (root == null || !root.exists()) {
 			return;
 		}
-		for (File next:root.listFiles()) {
+		File[] children = root.listFiles();
+		for (File next: children != null ? children : new File[0]) {
 			if (next.isDirectory()) {
 				recursiveAdd(next,extension,result);
 			} else if (next.getName().endsWith(extension)) {
@@ -261,6 +262,7 @@ public class FileUtil {
                 writer.write(next);
                 writer.write('\n');
             }
+            writer.flush();
         } finally {
             flush(writer);
             close(writer);
@@ -276,7 +278,7 @@ public class FileUtil {
 		StringBuffer result = new StringBuffer();
 		String[] paths = p.split(separator);
 		int skip = 0;
-		for (int x=paths.length - 1;x>0;x--) {
+		for (int x=paths.length - 1;x>=0;x--) {
 			String n = paths[x];
 			if (!dot.equals(n)) {
 				if (dotdot.equals(n)) {
@@ -288,8 +290,10 @@ public class FileUtil {
 				if (skip > 0) {
 					skip --;
 				} else {
+					if (result.length() > 0) {
+						result.insert(0,File.separator);
+					}
 					result.insert(0,n);
-					result.insert(0,File.separator);
 				}
 			}
 		}

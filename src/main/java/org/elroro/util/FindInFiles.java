@@ -113,6 +113,7 @@ public class FindInFiles extends Task {
     try {
       while ((nextLine = stream.readLine()) != null) {
         matchCount.clear();
+        Arrays.fill(matchpoint, 0);
 
         for (char c : nextLine.toCharArray()) {
           String [] matches = matchChar(c);
@@ -158,8 +159,13 @@ public class FindInFiles extends Task {
           matchpoint[x]++;
         }
       }
-      else { // no match
-        matchpoint[x]=0;
+      else { // no match: go on from the longest start of the pattern that ends with this char
+        String pattern = new String(patterns[x]);
+        int p = point - 1;
+        while (p >= 0 && !(patterns[x][p] == current && pattern.regionMatches(point - p, pattern, 0, p))) {
+          p--;
+        }
+        matchpoint[x] = p + 1;
       }
     }
 

@@ -182,6 +182,8 @@ public class Log
       LogManager.getLogManager().readConfiguration(st);
     } catch (Exception e) {
       exception("Unable to load root search log configuration", e);
+    } finally {
+      FileUtil.close(st);
     }
   }
 }

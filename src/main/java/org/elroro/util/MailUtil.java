@@ -79,7 +79,7 @@ public class MailUtil {
         StringUtil.isEmpty(message)) {
       Log.error("MailUtil.sendmail() : invalid usage");
 
-      return null;
+      return "Mail Error: invalid usage";
     }
 
     Log.console("MailUtil.sendmail() : recipient ["+to+"]");

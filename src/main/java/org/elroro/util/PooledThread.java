@@ -21,8 +21,18 @@ public abstract class PooledThread extends Thread {
 
     Log.debug("PooledThread.queue() : priority "+priority);
 
-    // The pool runs this object's run method on one of its own threads; start is never called.
-    threadPool.execute(this);
+    // The pool runs this object's run method on one of its own threads, at this priority; start is
+    // never called.
+    threadPool.execute(() -> {
+      Thread worker = Thread.currentThread();
+      int old = worker.getPriority();
+      worker.setPriority(priority);
+      try {
+        run();
+      } finally {
+        worker.setPriority(old);
+      }
+    });
   }
 
   public void queue() {

@@ -66,6 +66,7 @@ public class SSHTest extends TestCase
 	protected void tearDown() throws Exception 
 	{
 		FileUtil.delete(tempDir);
+		FileUtil.delete(scpDir);
 	}
 
 	public void testSCPFileObject()

@@ -51,7 +51,7 @@ public class SSHUtils
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		Session session = null;
 		ChannelExec channel = null;
-		// Starts non-zero and is only replaced by the real status once the channel reaches EOF;
+		// Starts non-zero and is only replaced by the real status once the channel closes;
 		// every earlier failure leaves by an exception instead.
 		int exit = 1;
 		
@@ -97,7 +97,7 @@ public class SSHUtils
 			long current = System.currentTimeMillis();
 			
 			//Wait for the command to return and the channel to close.
-			while(!channel.isEOF())
+			while(!channel.isClosed())
 			{
 				long check = System.currentTimeMillis();
 

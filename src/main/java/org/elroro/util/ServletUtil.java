@@ -1,6 +1,7 @@
 package org.elroro.util;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class ServletUtil
 		
 		for(int x=0; x< split.length; x++)
 		{
-			String[] pair = split[x].split("=");
+			String[] pair = split[x].split("=", 2);
 			
 			results[x][0] = pair[0];
 			
@@ -218,22 +219,24 @@ public class ServletUtil
 	 * If the attribute already exists in the request, converts the 
 	 * the values to an array and returns.
 	 */
-	private static Object handleFormField(FileItem fi, HttpServletRequest request)
+	private static Object handleFormField(FileItem fi, HttpServletRequest request) throws UnsupportedEncodingException
 	{
 		String fieldName = fi.getFieldName();
+		// Forms are posted as UTF-8 (accept-charset), the charset the servlet reads them in.
+		String value = fi.getString("UTF-8");
 		Object att = request.getAttribute(fieldName);
 		
 		// Values stack up in order. The first is stored as a String, the second makes a String[2],
 		// and later ones grow the array.
 		if(null == att)//first entry so far, just return it 
 		{
-			return fi.getString();
+			return value;
 		}
 		else//more than one entry, array
 		{
 			if(!att.getClass().isArray())
 			{
-				return new String[] { att.toString(), fi.getString() };
+				return new String[] { att.toString(), value };
 			}
 			else
 			{
@@ -241,7 +244,7 @@ public class ServletUtil
 				
 				current = ArrayUtils.checkCapacity(current, Object.class, current.length + 1);
 				// The new value goes into the last slot of the array returned for length + 1.
-				current[current.length - 1] = fi.getString();
+				current[current.length - 1] = value;
 	
 				return current;
 			}

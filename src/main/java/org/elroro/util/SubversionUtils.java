@@ -374,7 +374,11 @@ public class SubversionUtils
             if (keys.length == 2)
             {
                 // keys[0] = external name
-                // keys[1] = external location
+                // keys[1] = external location; the newer format gives "location name"
+                if (keys[1].indexOf('/') < 0)
+                {
+                    keys = new String[] { keys[1], keys[0] };
+                }
                 String relative = keys[1].substring(keys[1].lastIndexOf('/') + 1);
                 keys[1] = keys[1].substring(0, keys[1].lastIndexOf('/'));
 
@@ -519,10 +523,11 @@ public class SubversionUtils
 	 */
 	private static synchronized SVNRepository getRepository(String url, String username, String password) throws SVNException
 	{
-	    // only create once
-	    if (SubversionUtils.repositories.get(url) != null)
+	    // only create once for each url and account
+	    String key = url + '\n' + username + '\n' + password;
+	    if (SubversionUtils.repositories.get(key) != null)
 	    {
-	        return SubversionUtils.repositories.get(url);
+	        return SubversionUtils.repositories.get(key);
 	    }
 
 		// create & init repository
@@ -532,7 +537,7 @@ public class SubversionUtils
 		ISVNAuthenticationManager authManager = SVNWCUtil.createDefaultAuthenticationManager(username, password);
 		repository.setAuthenticationManager(authManager);
 
-		SubversionUtils.repositories.put(url, repository);
+		SubversionUtils.repositories.put(key, repository);
 
 		return repository;
 	}

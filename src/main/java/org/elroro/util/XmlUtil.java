@@ -33,6 +33,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -57,7 +58,7 @@ public class XmlUtil {
 
 
     private static final Pattern CDATA_PATTERN =
-        Pattern.compile("^(.*)<!\\[CDATA\\[(.*)\\]\\]>(.*)$");
+        Pattern.compile("^(.*)<!\\[CDATA\\[(.*)\\]\\]>(.*)$", Pattern.DOTALL);
 
     private static final DocumentBuilderFactory domParserFactory =
         DocumentBuilderFactory.newInstance();
@@ -102,8 +103,10 @@ public class XmlUtil {
      */
     public static void serialize(Element element, Writer out) throws IOException {
         try {
-            transformer.transform(new DOMSource(element),
+            synchronized (transformer) {
+                transformer.transform(new DOMSource(element),
                                              new StreamResult(out));
+            }
         } catch (TransformerException e) {
             throw new IOException("Unable to transform");
         }
@@ -178,7 +181,8 @@ public class XmlUtil {
             Node child = list.item(x);
             if (elementName.equals(child.getNodeName())) {
                 NamedNodeMap atts = child.getAttributes();
-                if (attValue.equals(atts.getNamedItem(att).getNodeValue())) {
+                Node attNode = atts.getNamedItem(att);
+                if (attNode != null && attValue.equals(attNode.getNodeValue())) {
                     return child;
                 }
             }
@@ -477,7 +481,9 @@ public class XmlUtil {
         try (FileOutputStream out = new FileOutputStream(file)) {
             DOMSource source = new DOMSource(element);
             StreamResult result = new StreamResult(out);
-            transformer.transform(source, result);
+            synchronized (transformer) {
+                transformer.transform(source, result);
+            }
         } catch (Exception e) {
             throw new GeneralException(e);
         }
@@ -583,7 +589,7 @@ public class XmlUtil {
         StringBuffer result = new StringBuffer(((close) ? "</" : '<') + name);
         for (int x = 0; !close && atts != null && x < atts.getLength(); x++) {
             result.append(' ' + atts.getQName(x) + "=\"" +
-                          atts.getValue(x) + '"');
+                          StringEscapeUtils.escapeXml(atts.getValue(x)) + '"');
         }
         return result.append('>').toString();
     }
@@ -599,7 +605,7 @@ public class XmlUtil {
         	for(String key : attrMap.keySet())
         	{
                 sb.append(' ' + key + "=\"" +
-                        attrMap.get(key) + '"');        		
+                        StringEscapeUtils.escapeXml(attrMap.get(key)) + '"');        		
         	}
         }
         return sb.append('>').toString();
@@ -653,7 +659,7 @@ public class XmlUtil {
         	for(String key : attrMap.keySet())
         	{
                 sb.append(' ' + key + "=\"" +
-                        attrMap.get(key) + '"');        		
+                        StringEscapeUtils.escapeXml(attrMap.get(key)) + '"');        		
         	}
         }
         

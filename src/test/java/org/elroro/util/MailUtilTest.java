@@ -46,7 +46,7 @@ public class MailUtilTest {
 		assertEquals(2, WebTestServer.mail.getReceivedMessages().length);
 		assertEquals("help@example.org", WebTestServer.mail.getReceivedMessages()[0].getReplyTo()[0].toString());
 
-		assertNull("invalid usage gives no text", MailUtil.sendmail(props, "bob@example.com", "sender@example.org", null, "", "Text"));
+		assertEquals("nothing sent without a subject", "Mail Error: invalid usage", MailUtil.sendmail(props, "bob@example.com", "sender@example.org", null, "", "Text"));
 		props.put("mail.smtp.port", "1");
 		assertTrue(MailUtil.sendmail(props, "bob@example.com", "sender@example.org", null, "s", "Text").startsWith("Mail Error: "));
 	}

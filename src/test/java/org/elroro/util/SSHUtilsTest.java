@@ -34,6 +34,7 @@ public class SSHUtilsTest {
 	public void executeCommandInDirectoryWithErrorsAndTimeout() throws Exception {
 		assertEquals("/tmp", run("/tmp", "pwd", 30).trim());
 		assertEquals("hello", run(null, "echo hello", null).trim());
+		assertEquals("output ends before the command does", "done", run(null, "echo done; exec >&- 2>&-; sleep 1", 30).trim());
 		try {
 			run(null, "echo broken >&2; exit 3", 30);
 			fail("non-zero exit");

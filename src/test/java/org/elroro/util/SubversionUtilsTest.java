@@ -68,6 +68,7 @@ public class SubversionUtilsTest {
 		assertEquals("second", read(new File(dir, "trunk/a.txt")));
 		assertEquals("readme", read(new File(dir, "trunk/docs/readme.txt")));
 		assertEquals("external at its latest revision", "util 2", read(new File(dir, "trunk/ext/util.txt")));
+		assertEquals("external in the newer form", "util 2", read(new File(dir, "trunk/ext2/util.txt")));
 
 		File one = tmp.newFolder("one");
 		SubversionUtils.checkOutFiles(URL, "anyone", "x", new String[] {"trunk/a.txt"}, one, 1);

@@ -92,6 +92,15 @@ public class UtilitiesTest {
 		FileUtil.recursiveAdd(dir, "xml", xml);
 		assertEquals(Arrays.asList(new File(sub, "c.xml")), xml);
 		assertEquals("/a/c", FileUtil.normalizePath("/a/b/../c/./"));
+		assertEquals("a/c", FileUtil.normalizePath("a/b/../c"));
+		assertEquals(new File("pom.1.xml"), FileUtil.generateUniqueFile("pom.xml"));
+		FileUtil.recursiveAdd(f, "xml", xml);
+		assertEquals("a plain file adds nothing", 1, xml.size());
+		try {
+			FileUtil.writeFile(new File("/dev/full"), "data");
+			fail("the disk is full");
+		} catch (java.io.IOException expected) {
+		}
 		try {
 			FileUtil.replaceEnd(new File(dir, "none"), 1, "x");
 			fail();

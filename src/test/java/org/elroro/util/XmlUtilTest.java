@@ -86,6 +86,9 @@ public class XmlUtilTest {
 		Element book = XmlUtil.getSingleElementByTagName((Element) root.getFirstChild(), "title");
 		assertEquals("Dune", book.getTextContent());
 		assertNull(XmlUtil.getSingleTextNodeByTagName(root, "author"));
+		org.w3c.dom.NodeList bs = XmlUtil.parseString("<l><b/><b id='2'/></l>").getDocumentElement().getChildNodes();
+		assertEquals(bs.item(1), XmlUtil.matchNode(bs, "b", "id", "2"));
+		assertEquals("a\nb c", XmlUtil.removeCDATATags("a\n<![CDATA[b c]]>"));
 		try {
 			XmlUtil.getSingleTextNodeByTagName(root, "title");
 			fail("two titles");
@@ -113,6 +116,9 @@ public class XmlUtilTest {
 		Map<String, String> atts = new LinkedHashMap<String, String>();
 		atts.put("id", "7");
 		assertEquals("<a id=\"7\">", XmlUtil.generateElementOpenWithMap("a", atts));
+		atts.put("title", "Tom & \"Jerry\" <3");
+		assertEquals("<a id=\"7\" title=\"Tom &amp; &quot;Jerry&quot; &lt;3\">", XmlUtil.generateElementOpenWithMap("a", atts));
+		atts.remove("title");
 		assertEquals("</a>", XmlUtil.generateElementClose("a"));
 		assertEquals("<a id=\"7\">x</a>", XmlUtil.generateElementAndTextNodeWithMap("a", atts, "x", true));
 		assertEquals("", XmlUtil.generateElementAndTextNodeWithMap("a", atts, null, true));

@@ -67,14 +67,14 @@ public class PagesTest {
 	}
 
 	private static Answer upload(String name, byte[] content) throws Exception {
-		return WebTestServer.upload("/simple?page=home&post=2&skip=1", name, content, "note", "hi there");
+		return WebTestServer.upload("/simple?page=home&post=2&skip=1", name, content, "note", "hi Zo\u00eb");
 	}
 
 	@Test
 	public void uploadStoresFileUnderUniqueName() throws Exception {
 		String xml = upload("up.txt", "hello".getBytes(StandardCharsets.UTF_8)).body();
 		String stored = xml.replaceAll("(?s).*<doc>([^<]*)</doc>.*", "$1");
-		assertTrue(xml.contains("<note>hi there</note>"));
+		assertTrue(xml, xml.contains("<note>hi Zo\u00eb</note>"));
 		assertTrue(xml.contains("<uploadfileids>doc</uploadfileids>"));
 		File file = new File("src/main/webapp/app-uploads/" + stored);
 		assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
