@@ -456,8 +456,9 @@ public class JournalScan implements PageClassCall {
 		try {
 			int profID = Integer.parseInt(request.getParameter("pid"));
 			int pmid = Integer.parseInt(request.getParameter("pmid"));
-			String[] params = request.getParameterValues("catid");
-			if (params != null) {
+			// No box checked sends no catid: the delete still runs and no category is inserted.
+			String[] params = request.getParameterValues("catid") != null ? request.getParameterValues("catid") : new String[0];
+			{
 				PreparedStatement ps = null;
 				try {
 					ps = conn.prepareStatement("DELETE FROM jsProfileArticleCats WHERE pacPID = ? AND pacPMID = ? ");
@@ -957,7 +958,9 @@ public class JournalScan implements PageClassCall {
 				} catch (Exception exp) {
 				}
 			}
-			addCounts(jour_e, paTotal, uaTotal);
+			if (jour_e != null) {
+				addCounts(jour_e, paTotal, uaTotal);
+			}
 			for (int i = 0; i < 6; i++) {
 				uTotal[i] += uaTotal[i];
 				uaTotal[i] = 0;

@@ -83,6 +83,9 @@ public class EditorPagesTest {
 		assertTrue(cats.contains("<cat id='2' id-name='drugs' title='Drugs' depth='1' checked='checked'/>"));
 		assertTrue(cats.contains("<cat id='5' id-name='clinics' title='Clinics' depth='1' checked='checked'/>"));
 		assertEquals("2", one("SELECT COUNT(*) FROM jsProfileArticleCats WHERE pacPID = 1 AND pacPMID = 1006"));
+		call(9, "id=1&pid=1&pmid=1006");
+		assertEquals("every box unchecked", "0", one("SELECT COUNT(*) FROM jsProfileArticleCats WHERE pacPID = 1 AND pacPMID = 1006"));
+		call(9, "id=1&pid=1&pmid=1006&catid=2&catid=5");
 
 		String pen = call(6, "id=1&pid=1&pmid=1006&stat=3&newstat=4");
 		assertTrue(pen.contains("<article stat='4'>"));

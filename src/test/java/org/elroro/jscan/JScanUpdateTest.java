@@ -1,6 +1,7 @@
 package org.elroro.jscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -60,18 +61,20 @@ public class JScanUpdateTest {
 
 		try (Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/jscan", "jscan", "jscan")) {
 			con.createStatement().executeUpdate("UPDATE jsArticles SET jTitle = 'Renamed' WHERE pmID IN (1002, 1003)");
+			con.createStatement().executeUpdate("UPDATE jsArticles SET jCitation = NULL WHERE pmID = 1002");
 		}
-		Files.write(new File(base, "jscan.xml").toPath(), read("jscan.xml").replace("<pmid co=\"co-1\">1002</pmid>", "<pmid>1002</pmid>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(base, "jscan.xml").toPath(), read("jscan.xml").replace("<pmid co=\"co-1\">1002</pmid>", "<pmid>1002</pmid><pmid>9999</pmid>").getBytes(StandardCharsets.UTF_8));
 		JScanUpdate.main(new String[] {base.getPath(), "1"});
-		assertTrue(read("p90-js/data/pmid-1002.xml").contains("<title>Renamed</title>"));
+		assertTrue("no citation", read("p90-js/data/pmid-1002.xml").contains("<title>Renamed</title>"));
+		assertFalse("a pmid with no row is not published", new File(base, "p90-js/data/pmid-9999.xml").exists());
 		assertTrue("noupdate keeps the file", read("p90-js/data/pmid-1003.xml").contains("<title>Heart failure clinics</title>"));
 		index = XmlUtil.parseDocument(new File(base, "p90-js/data/index-1.xml"));
 		assertEquals("entries updated, not added", 3, XmlUtil.getElementsByTagName((org.w3c.dom.Element) index.getElementsByTagName("pmids").item(0), "pmid").size());
-		assertTrue(read("p90-js/data/index-1.xml").contains("<pmid id='1002' sumcom=''/>"));
+		assertTrue(read("p90-js/data/index-1.xml").contains("<pmid id='1002'/>"));
 
 		PublishDoc pub = new PublishDoc(new File(base, "jscan.xml").getPath());
 		assertEquals("localhost", pub.getFromHost());
 		assertEquals("jscan", pub.getFromDb());
-		assertEquals(3, pub.getPubPmids().size());
+		assertEquals(4, pub.getPubPmids().size());
 	}
 }

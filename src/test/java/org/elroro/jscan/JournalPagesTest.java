@@ -42,6 +42,7 @@ public class JournalPagesTest {
 		assertTrue(com.contains("<summary>Beta blockers after a heart attack save lives.</summary>"));
 		assertTrue(com.contains("<commentary>Both papers point the same way for prevention.</commentary>"));
 		assertTrue(com.contains("<see-others><other id='1002'"));
+		assertTrue("no index for the pid", xml("page=journal&post=4&pmid=1001&pid=7").contains("<getWebArticleCommentary count='0'"));
 		String org = xml("page=journal&post=5&catid=drugs&pmid=1001");
 		assertTrue(org.contains("<getWebArticleCommentary count='1'><article id='1001'"));
 		assertTrue(org.contains("<see-others><other id='1002'"));

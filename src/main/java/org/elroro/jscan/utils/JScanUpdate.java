@@ -79,7 +79,7 @@ public class JScanUpdate{
 				String co = e.getAttribute("co");
 				String noup = e.getAttribute("noupdate");
 
-				String sumcom = "";
+				String sumcom = null;
 
 				System.out.println("PMID: " + pmid + "  co: " + co);
 
@@ -88,6 +88,10 @@ public class JScanUpdate{
 				File f = new File( cdir + "/js-" + pmid + ".xml" );
 
 					Element art_e = db.getPmid(pmid);
+					// No row or a failed lookup: nothing is published or indexed for this pmid.
+					if(art_e.getElement("error") != null){
+						continue;
+					}
 					String jname = art_e.getString("journal");
 					String citation = art_e.getString("citation");
 
@@ -97,7 +101,7 @@ public class JScanUpdate{
 
 					// Remove jName from citation to produce abbreviated jcitation
 					int jlen = 0;
-					if(jname != null){
+					if(jname != null && citation != null && citation.length() >= jname.length() + 2){
 						// Drops the journal name plus two characters from the front of the
 						// citation. For example, a 10-character name removes the first 12
 						// characters.
@@ -249,15 +253,20 @@ public class JScanUpdate{
 
 		try{
 
-			NodeWriter nw = new NodeWriter(
-				new FileWriter(path + "/index-" + pids + ".xml"),
-				0,
-				false,
-				2,
-				"\r\n");
+			FileWriter fw = new FileWriter(path + "/index-" + pids + ".xml");
+			try{
+				NodeWriter nw = new NodeWriter(
+					fw,
+					0,
+					false,
+					2,
+					"\r\n");
 
-			doc.write(nw);
-			nw.flush();
+				doc.write(nw);
+				nw.flush();
+			}finally{
+				fw.close();
+			}
 
 			String docStr = doc.toString();
 			Log.console(docStr);
@@ -278,15 +287,20 @@ public class JScanUpdate{
 				Log.console("OVERRIDE -- NO PMID FILE CREATED");
 
 			}else{
-				NodeWriter nw = new NodeWriter(
-					new FileWriter( f ),
-					0,
-					false,
-					2,
-					"\r\n");
+				FileWriter fw = new FileWriter( f );
+				try{
+					NodeWriter nw = new NodeWriter(
+						fw,
+						0,
+						false,
+						2,
+						"\r\n");
 
-				doc.write(nw);
-				nw.flush();
+					doc.write(nw);
+					nw.flush();
+				}finally{
+					fw.close();
+				}
 			}
 
 		}catch(Exception exp){

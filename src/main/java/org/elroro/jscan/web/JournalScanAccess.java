@@ -266,7 +266,8 @@ public class JournalScanAccess implements PageClassCall {
 		int cnt = 0;
 		Element idx_e = loadRoot(home + "/p90-js/data/index-" + pids + ".xml");
 		Element pmids_e = idx_e.getElement("pmids");
-		Element pmid_e = pmids_e.getElementWithId(pmids);
+		// no index file for this pid: no pmids element, and nothing is listed
+		Element pmid_e = pmids_e == null ? null : pmids_e.getElementWithId(pmids);
 		if (pmid_e != null) {
 			pmid = pmid_e.getAttribute("id");
 			co = pmid_e.getAttribute("co");
