@@ -175,6 +175,7 @@ public class CopyDbData extends Task {
 			stmt.executeUpdate();
 			stmt.close();
 		}
+		rs.getStatement().close();
 		rs.close();
 	}
 	

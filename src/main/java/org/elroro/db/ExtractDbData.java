@@ -123,20 +123,20 @@ public class ExtractDbData extends Task {
 			data.delete(data.length()-1, data.length());
 			getWriter().write(insert + ") " + data + ");\n");
 		}
+		rs.getStatement().close();
 	}
 
 	private String escape(String string) {
 		if(string == null) return null;
-		// removing comment markers
-		return string.replace("'", "''").replace("--", "-");
+		return string.replace("'", "''");
 	}
 	
 	/**
-	 * Returns true for every type not listed, including dates, times and binary types other than
-	 * BINARY, so those values are written as quoted strings.
+	 * Returns true for every type not listed, including dates, times and binary types, so those
+	 * values are written as quoted strings.
 	 */
 	private boolean isQuoted(int key) {
-		return !(key == Types.BIGINT || key == Types.BINARY || key == Types.BIT ||
+		return !(key == Types.BIGINT || key == Types.BIT ||
 				key == Types.BOOLEAN || key == Types.DECIMAL || key == Types.DOUBLE ||
 				key == Types.FLOAT || key == Types.INTEGER || key == Types.NUMERIC ||
 				key == Types.REAL || key == Types.SMALLINT || key == Types.TINYINT);

@@ -31,7 +31,7 @@ import org.hibernate.mapping.PersistentClass;
 import org.hibernate.mapping.RootClass;
 import org.hibernate.mapping.SimpleValue;
 import org.hibernate.metadata.ClassMetadata;
-import org.hibernate.persister.collection.BasicCollectionPersister;
+import org.hibernate.persister.collection.AbstractCollectionPersister;
 import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.type.CollectionType;
@@ -103,7 +103,7 @@ public class LoadRemoteDatabase {
 						write.invoke(save, result);
 					}
 					catch(Exception e) {
-						Log.exception("Unable to call setter [" + pd.getName() + "]", e);
+						Log.exception("Unable to call setter [" + (pd == null ? null : pd.getName()) + "]", e);
 					}
 				}
 				session1.update(save);
@@ -169,7 +169,7 @@ public class LoadRemoteDatabase {
 		for(Object keyObj : metadata.keySet()) {
 			AbstractEntityPersister value = (AbstractEntityPersister)metadata.get(keyObj);
 			String element = value.getEntityName();
-			classNames = loadForeignProperties(value, classNames, null);
+			classNames = loadForeignProperties(value, classNames, new Vector<String>());
 			if(!classNames.contains(element)) classNames.add(element);
 		}
 		return classNames.toArray(new String[0]);
@@ -194,11 +194,11 @@ public class LoadRemoteDatabase {
 	}
 	
 	/**
-	 * Depth-first: an entity's associated entities are added before the entity itself. The parent
-	 * argument stops recursion straight back into the caller, so a two-way link between A and B
-	 * does not loop.
+	 * Depth-first: an entity's associated entities are added before the entity itself. The parents
+	 * argument, the entities on the path down to this one, stops recursion back into any of them,
+	 * so a cycle of links such as A to B to C to A does not loop.
 	 */
-	private Collection<String> loadForeignProperties(EntityPersister persister, Collection<String> classNames, String parent) {
+	private Collection<String> loadForeignProperties(EntityPersister persister, Collection<String> classNames, Collection<String> parents) {
 		String current = persister.getEntityName();
 		for(Type type : persister.getPropertyTypes()) {
 			if(type.isAssociationType()) {
@@ -210,7 +210,13 @@ public class LoadRemoteDatabase {
 				String name = type.getReturnedClass().getCanonicalName();
 				if(!persister.getEntityName().equals(name)) {
 					AbstractEntityPersister child = (AbstractEntityPersister)load.getClassMetadata(name);
-					if(!name.equals(parent)) classNames = loadForeignProperties(child, classNames, current);
+					// a collection of basic values, such as strings, names no entity
+					if(child == null) continue;
+					if(!parents.contains(name)) {
+						Collection<String> path = new Vector<String>(parents);
+						path.add(current);
+						classNames = loadForeignProperties(child, classNames, path);
+					}
 					if(!classNames.contains(name)) {
 						classNames.add(name);
 					}
@@ -230,7 +236,7 @@ public class LoadRemoteDatabase {
 		HashMap<String, Vector<CollectionWrapper>> result = new HashMap<String, Vector<CollectionWrapper>>();
 		Map<?,?> metadata = load.getAllCollectionMetadata();
 		for(Object key : metadata.keySet()) {
-			BasicCollectionPersister next = (BasicCollectionPersister)metadata.get(key);
+			AbstractCollectionPersister next = (AbstractCollectionPersister)metadata.get(key);
 			String name = next.getOwnerEntityName();
 			Vector<CollectionWrapper> cw = result.get(name);
 			if(cw == null) cw = new Vector<CollectionWrapper>();
@@ -244,7 +250,7 @@ public class LoadRemoteDatabase {
 	/**
 	 * Loads the property descriptor of the collection's owning property
 	 */
-	private PropertyDescriptor getMethodDescription(BasicCollectionPersister persister) {
+	private PropertyDescriptor getMethodDescription(AbstractCollectionPersister persister) {
 		try {
 			EntityPersister ep = persister.getOwnerEntityPersister();
 			Class<?> _class = ep.getMappedClass(EntityMode.POJO);

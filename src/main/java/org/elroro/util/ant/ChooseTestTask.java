@@ -24,7 +24,7 @@ public class ChooseTestTask extends ChooseTask {
             // a.b.FooTest. Both separators are replaced so Windows paths work too.
             name = name.replaceAll("/|\\\\", ".");
             // Numbering continues across filesets, giving keys 1..n with no gaps.
-            allFiles.put(allFiles.size() + 1, name.replace(".class", ""));
+            allFiles.put(allFiles.size() + 1, name.replaceAll("\\.class$", ""));
          }
       }
       

@@ -1,5 +1,8 @@
 package org.elroro.util.ant;
 
+import java.io.InputStream;
+import java.util.concurrent.FutureTask;
+
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 import org.elroro.util.IOUtils;
@@ -45,13 +48,17 @@ public class MysqlDBCopyTask extends Task {
          Log.console("MysqlDBCopyTask.execute() run [" + shown + "]");
          
          Process p = Runtime.getRuntime().exec(cmd);
-         // Both streams are logged after the process ends. A non-zero exit code then fails the
-         // build.
+         // Both streams are read while the process runs, so a full pipe cannot stall it, and
+         // logged once it ends. A non-zero exit code then fails the build.
+         InputStream err = p.getErrorStream();
+         FutureTask<String> errors = new FutureTask<String>(() -> IOUtils.read(err));
+         new Thread(errors).start();
+         String out = IOUtils.read(p.getInputStream());
          p.waitFor();
          
-         Log.console(IOUtils.read(p.getInputStream()));
+         Log.console(out);
          Log.console("---ERRORS----");
-         Log.console(IOUtils.read(p.getErrorStream()));
+         Log.console(errors.get());
          Thread.sleep(500);
          
          if (p.exitValue() != 0) throw new BuildException("Unable to complete replication");
@@ -91,7 +98,7 @@ public class MysqlDBCopyTask extends Task {
    
    private void assertnotnull(String... args) {
       for (String arg:args) {
-         assert !StringUtil.isEmpty(arg);
+         if (StringUtil.isEmpty(arg)) throw new BuildException("You must set path, logdir, logdb, user, password, host and db");
       }
    }
 }

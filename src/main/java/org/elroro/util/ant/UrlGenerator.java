@@ -105,8 +105,12 @@ public class UrlGenerator extends Task {
          int len = 0;
          
          InputStreamReader reader = new InputStreamReader(conn.getInputStream());
-         while ((len = reader.read(buffer, 0, 1024)) > -1) {
-            process(buffer, len, url.urlString());
+         try {
+            while ((len = reader.read(buffer, 0, 1024)) > -1) {
+               process(buffer, len, url.urlString());
+            }
+         } finally {
+            reader.close();
          }
       } catch (IOException ioe) {
          // Records the raw href text, not the resolved URL.
@@ -157,7 +161,7 @@ public class UrlGenerator extends Task {
          URLWrapper url = new URLWrapper(buff.toString(), s_url);
          
          String str = url.urlString();
-         // Skips links already queued (by raw href), visited, or known external.
+         // Skips links already queued, visited, or known external.
          if (newUrls.contains(url) || internal.contains(str) || external.contains(str)) return;
          newUrls.add(url);
       } catch (MalformedURLException e) {
@@ -187,9 +191,10 @@ public class UrlGenerator extends Task {
       int colon = url.indexOf(":");
       // A colon within the first 11 chars not followed by '/' marks a scheme such as mailto:, and
       // the link is skipped.
-      if (colon > -1 && colon < 11 && url.charAt(colon+1) != '/') return null;
+      if (colon > -1 && colon < 11 && (colon + 1 == url.length() || url.charAt(colon+1) != '/')) return null;
       
-      if (url.startsWith("/")) return root + url;
+      // A host-relative link goes on the root's scheme, host and port, not on its path.
+      if (url.startsWith("/")) return root.replaceFirst("^([^:/]+://[^/]*).*$", "$1") + url;
       
       int index = referrer.split("\\?")[0].lastIndexOf("/");
       if (index > 7) referrer = referrer.substring(0, index);
@@ -197,7 +202,8 @@ public class UrlGenerator extends Task {
    }
    
    /**
-    * Equality and hash use only the raw href text, not the parsed URL.
+    * Equality and hash use the resolved URL, so the same href text from another directory is
+    * another URL.
     */
    private class URLWrapper {
       private String realPath;
@@ -222,11 +228,11 @@ public class UrlGenerator extends Task {
       
       public boolean equals(Object obj) {
          URLWrapper wrapper = (URLWrapper)obj;
-         return realPath.equals(wrapper.realPath);
+         return urlString().equals(wrapper.urlString());
       }
       
       public int hashCode() {
-         return realPath.hashCode();
+         return urlString().hashCode();
       }
    }
 }

@@ -76,12 +76,14 @@ public class AntTasksTest {
 		file("src/a.java", "foo bar foo\nnothing");
 		file("src/sub/b.java", "bar");
 		file("src/c.txt", "foo");
+		file("src/d.java", "ffoo");
 		try (LogCapture log = new LogCapture()) {
 			run("find-in-files", null, "patterns", patterns.getPath(), "dir", new File(tmp.getRoot(), "src").getPath(), "ext", "java");
 			String out = log.text();
-			assertTrue(out, out.contains("Pattern [foo]\n-----------------------------------------\n" + new File(tmp.getRoot(), "src/a.java").getAbsolutePath() + " (line 1): foo bar foo\n"));
+			assertTrue(out, out.matches("(?s).*Pattern \\[foo\\]\n-{41}\n(\\S*d.java \\(line 1\\): ffoo\n)?" + new File(tmp.getRoot(), "src/a.java").getAbsolutePath() + " \\(line 1\\): foo bar foo\n.*"));
 			assertTrue(out.contains("Pattern [baz]\n-----------------------------------------\nno files found"));
-			assertTrue(out.contains("Matched 1 file(s) of 2"));
+			assertTrue(out, out.contains(new File(tmp.getRoot(), "src/d.java").getAbsolutePath() + " (line 1): ffoo\n"));
+			assertTrue(out.contains("Matched 2 file(s) of 3"));
 		}
 	}
 
@@ -173,10 +175,14 @@ public class AntTasksTest {
 		try {
 			String root = "http://127.0.0.1:" + connector.getLocalPort();
 			run("url-generator", null, "root", root, "out", tmp.getRoot().getPath());
-			assertArrayEquals(new String[] {root, root + "/a.html", root + "/b.html", root + "/index.html", root + "/missing.html"},
-					Files.readAllLines(new File(tmp.getRoot(), "urls-internal.txt").toPath()).toArray());
+			assertArrayEquals(new String[] {root, root + "/a.html", root + "/b.html", root + "/index.html", root + "/missing.html",
+					root + "/sub/b.html", root + "/sub/c.html"}, Files.readAllLines(new File(tmp.getRoot(), "urls-internal.txt").toPath()).toArray());
 			assertEquals("[http://example.org/x]", Files.readAllLines(new File(tmp.getRoot(), "urls-external.txt").toPath()).toString());
-			assertEquals("[missing.html]", Files.readAllLines(new File(tmp.getRoot(), "urls-failed.txt").toPath()).toString());
+			assertEquals("[b.html, missing.html]", Files.readAllLines(new File(tmp.getRoot(), "urls-failed.txt").toPath()).toString());
+			File fromSub = tmp.newFolder("sub");
+			run("url-generator", null, "root", root + "/sub/c.html", "out", fromSub.getPath());
+			assertEquals("a host-relative link from a root with a path", "[" + root + "/b.html, " + root + "/sub/b.html]",
+					Files.readAllLines(new File(fromSub, "urls-external.txt").toPath()).toString());
 		} finally {
 			server.stop();
 		}
@@ -252,7 +258,7 @@ public class AntTasksTest {
 				"schema", "PUBLIC", "file", out.getPath(), "skip", "SECRET");
 		List<String> lines = Files.readAllLines(out.toPath());
 		assertEquals(2, lines.size());
-		assertTrue(lines.get(0), lines.get(0).matches("INSERT INTO NOTE \\((ID,TXT|TXT,ID)\\) VALUES \\((1,'O''Brien - said'|'O''Brien - said',1)\\);"));
+		assertTrue(lines.get(0), lines.get(0).matches("INSERT INTO NOTE \\((ID,TXT|TXT,ID)\\) VALUES \\((1,'O''Brien -- said'|'O''Brien -- said',1)\\);"));
 		assertTrue(lines.get(1), lines.get(1).contains("null"));
 		c.close();
 	}
