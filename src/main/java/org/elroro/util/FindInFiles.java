@@ -173,7 +173,8 @@ public class FindInFiles extends Task {
   }
 
   private void generatePatterns() throws IOException {
-    // Skipped after the first call, so patterns and matchpoint state are shared across files.
+    // Skipped after the first call, so the patterns are read once; processFile resets the match
+    // points at the start of each line.
     if (patterns != null) return; // if already run
 
     lines = FileUtil.readFileIntoStrings(patternFile);
