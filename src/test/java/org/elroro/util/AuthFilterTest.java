@@ -42,6 +42,7 @@ public class AuthFilterTest {
 		assertTrue(ok.body().contains("<h1>Welcome</h1>"));
 		String session = ok.con.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals("session keeps the user", 200, WebTestServer.get("/members", "Cookie", session).status);
+		assertEquals("each bind's connection closed", 0, OpenFiles.connectionsTo(10389));
 	}
 
 	public static class Ok extends HttpServlet {

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Whether this JVM holds a file open, read from the links under /proc/self/fd (Linux). */
+/** Whether this JVM holds a file open (/proc/self/fd), and open connections to a port (Linux). */
 public final class OpenFiles {
 	private OpenFiles() {
 	}
@@ -26,5 +26,19 @@ public final class OpenFiles {
 			}
 		}
 		return false;
+	}
+
+	/** Established TCP connections on this machine to the port, from /proc/net/tcp and tcp6. */
+	public static int connectionsTo(int port) throws IOException {
+		int count = 0;
+		for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] f = line.trim().split("\\s+");
+				if (f.length > 3 && f[2].endsWith(String.format(":%04X", port)) && "01".equals(f[3])) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 }
