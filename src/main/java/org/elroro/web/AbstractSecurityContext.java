@@ -132,8 +132,10 @@ public abstract class AbstractSecurityContext {
 			// reads the auth key.
 			sess.setAttribute(getAuthId(), srq.userGroups);
 			sess.setAttribute(getUserId(), srq.userid);			
-			// A null usernum removes any earlier usernum attribute from the session.
-			sess.setAttribute(getUserNum(), srq.usernum);
+			// When usernum is null, any earlier usernum attribute stays in the session.
+			if (srq.usernum != null) {
+				sess.setAttribute(getUserNum(), srq.usernum);
+			}
 			sess.setAttribute(getGroupId(), srq.userGroups);			
 			Log.console("AbstractSecurityContext.checkAuthorization() : "+getAuthId()+" added to session success!");
 		} else {
