@@ -160,9 +160,8 @@ public class FindInFiles extends Task {
         }
       }
       else { // no match: go on from the longest start of the pattern that ends with this char
-        String pattern = new String(patterns[x]);
         int p = point - 1;
-        while (p >= 0 && !(patterns[x][p] == current && pattern.regionMatches(point - p, pattern, 0, p))) {
+        while (p >= 0 && !(patterns[x][p] == current && lines[x].regionMatches(point - p, lines[x], 0, p))) {
           p--;
         }
         matchpoint[x] = p + 1;

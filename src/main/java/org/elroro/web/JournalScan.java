@@ -457,7 +457,8 @@ public class JournalScan implements PageClassCall {
 			int profID = Integer.parseInt(request.getParameter("pid"));
 			int pmid = Integer.parseInt(request.getParameter("pmid"));
 			// No box checked sends no catid: the delete still runs and no category is inserted.
-			String[] params = request.getParameterValues("catid") != null ? request.getParameterValues("catid") : new String[0];
+			String[] checked = request.getParameterValues("catid");
+			String[] params = checked != null ? checked : new String[0];
 			{
 				PreparedStatement ps = null;
 				try {
