@@ -25,7 +25,7 @@ import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
 
 
-/** W9: forms.Form.doForm with each processor, on the posts of src/main/webapp/forms/forms.xml. */
+/** forms.Form.doForm with each processor, on the posts of src/main/webapp/forms/forms.xml. */
 public class FormsTest {
 
 	private static String form(int post, String query) throws Exception {
@@ -144,8 +144,9 @@ public class FormsTest {
 		MimeMessage[] sent = WebTestServer.mail.getReceivedMessages();
 		assertEquals(2, sent.length);
 		assertEquals("Hello Ann", sent[0].getSubject());
-		assertEquals("ann@example.com", sent[0].getAllRecipients()[0].toString());
-		assertEquals("office@example.org", sent[1].getAllRecipients()[0].toString());
+		// GreenMail may file the two deliveries in either order.
+		String to = sent[0].getAllRecipients()[0] + " " + sent[1].getAllRecipients()[0];
+		assertTrue(to, to.equals("ann@example.com office@example.org") || to.equals("office@example.org ann@example.com"));
 		assertTrue(((String) sent[0].getContent()).contains("<answer-email fid='email'>ann@example.com</answer-email>"));
 	}
 
