@@ -781,16 +781,16 @@ public class ApplicationForm {
 
       Log.console("mailForm BEGIN: " + subjectText);
 
-      StringBuffer id;
+      StringBuffer text;
       int cnt;
       Elements es;
       Element field_e;
 
-      id = new StringBuffer();
+      text = new StringBuffer();
       // A given subjectText is both the first line of the body and the subject, replacing the
       // configured subject.
       if (subjectText != null) {
-         id.append(subjectText+"\n");
+         text.append(subjectText+"\n");
       }
 
       cnt = 0;
@@ -799,31 +799,31 @@ public class ApplicationForm {
       while ((field_e = es.next()) != null) {
 
          if (cnt > 0)
-            id.append("\n\n");
+            text.append("\n\n");
 
-         id.append(field_e.getString());
+         text.append(field_e.getString());
          cnt++;
       }
 
-      String mailMessage = id.toString();
+      String mailMessage = text.toString();
 
       // With a mail-data child, every field is appended as lines like FIELD 1:name="value",
       // numbered from 1 in document order.
       if (mail_e.getElement("mail-data") != null) {
-         id = new StringBuffer();
+         text = new StringBuffer();
          Element fields_e = form_e.getElement("form-fields");
          es = fields_e.getElements();
          field_e = null;
          cnt = 0;
          while((field_e = es.next()) != null) {
             cnt++;
-            id.append("FIELD "+String.valueOf(cnt)+":");
-            id.append(field_e.getName());
-            id.append("=\"");
-            id.append(field_e.getString("f-value"));
-            id.append("\"\n");
+            text.append("FIELD "+String.valueOf(cnt)+":");
+            text.append(field_e.getName());
+            text.append("=\"");
+            text.append(field_e.getString("f-value"));
+            text.append("\"\n");
          }
-         mailMessage += "\n\nDATA:\n\n"+id.toString();
+         mailMessage += "\n\nDATA:\n\n"+text.toString();
       }
 
       String mailSubject = mail_e.getString("subject");
@@ -865,14 +865,14 @@ public class ApplicationForm {
 
       Log.console("mailForm BEGIN: " + subjectText);
 
-      StringBuffer id;
+      StringBuffer text;
       int cnt;
       Elements es;
       Element field_e;
 
-      id = new StringBuffer();
+      text = new StringBuffer();
       if (subjectText != null) {
-         id.append(subjectText+"\n");
+         text.append(subjectText+"\n");
       }
 
       cnt = 0;
@@ -881,29 +881,29 @@ public class ApplicationForm {
       while ((field_e = es.next()) != null) {
 
          if (cnt > 0)
-            id.append("\n\n");
+            text.append("\n\n");
 
-         id.append(field_e.getString());
+         text.append(field_e.getString());
          cnt++;
       }
 
-      String mailMessage = id.toString();
+      String mailMessage = text.toString();
 
       if (mail_e.getElement("mail-data") != null) {
-         id = new StringBuffer();
+         text = new StringBuffer();
          Element fields_e = form_e.getElement("form-fields");
          es = fields_e.getElements();
          field_e = null;
          cnt = 0;
          while((field_e = es.next()) != null) {
             cnt++;
-            id.append("FIELD "+String.valueOf(cnt)+":");
-            id.append(field_e.getName());
-            id.append("=\"");
-            id.append(field_e.getString("f-value"));
-            id.append("\"\n");
+            text.append("FIELD "+String.valueOf(cnt)+":");
+            text.append(field_e.getName());
+            text.append("=\"");
+            text.append(field_e.getString("f-value"));
+            text.append("\"\n");
          }
-         mailMessage += "\n\nDATA:\n\n"+id.toString();
+         mailMessage += "\n\nDATA:\n\n"+text.toString();
       }
 
       String mailSubject = mail_e.getString("subject");

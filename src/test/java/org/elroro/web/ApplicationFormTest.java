@@ -17,7 +17,7 @@ import org.elroro.util.OpenFiles;
 import org.elroro.web.impl.SimpleApplicationContext;
 import org.junit.Test;
 
-/** W10: web.ApplicationForm on src/main/webapp/forms/contact.xml, from a caller's code. */
+/** web.ApplicationForm on src/main/webapp/forms/contact.xml, from a caller's code. */
 public class ApplicationFormTest {
 
 	private static Element params(String... pairs) {

@@ -46,7 +46,7 @@ import org.elroro.web.AbstractResourceContext;
 public class CaptchaProcessor extends AbstractNotificationProcessor
   {
     private String answer;
-    private String chlng;
+    private String challenge;
 
     private static final String verifyUrl
             = "https://api-verify.recaptcha.net/verify";
@@ -56,7 +56,7 @@ public class CaptchaProcessor extends AbstractNotificationProcessor
     {
         super.init(config);
         answer = config.getConfigValue("captcha-answer-key", "recaptcha_response_field");
-        chlng = config.getConfigValue("captcha-challenge-key", "recaptcha_challenge_field");
+        challenge = config.getConfigValue("captcha-challenge-key", "recaptcha_challenge_field");
     }
 
     /**
@@ -70,7 +70,7 @@ public class CaptchaProcessor extends AbstractNotificationProcessor
         String key = rc.getApplicationContext().getConfigValue("captcha-key");
 
         String ip = rc.getParameter("user-ip");
-        if(!chk(getAnswer(answer, config), getAnswer(chlng, config), key, ip)) fail();
+        if(!verify(getAnswer(answer, config), getAnswer(challenge, config), key, ip)) fail();
 
         super.doProcess(rc, pcfg, config);
     }
@@ -78,24 +78,24 @@ public class CaptchaProcessor extends AbstractNotificationProcessor
     /**
      * This private method does the actual check of the configured captcha
      *
-     * @param ans the captcha answers
-     * @param clls the captcha challenges
+     * @param answers the captcha answers
+     * @param challenges the captcha challenges
      * @param key the captcha private key
      * @param ip the user's ip address
      * @return true if the captcha was verified, otherwise false
      */
-    private boolean chk(String[] ans, String[] clls, String key, String ip)
+    private boolean verify(String[] answers, String[] challenges, String key, String ip)
     {
         if(StringUtil.isEmpty(key)) return false;
         //fail on answers or challenge coming in as arrays.
-        if(ArrayUtils.isEmpty(ans)||ans.length > 1) return false;
-        if(ArrayUtils.isEmpty(clls)||clls.length > 1) return false;
+        if(ArrayUtils.isEmpty(answers)||answers.length > 1) return false;
+        if(ArrayUtils.isEmpty(challenges)||challenges.length > 1) return false;
         try
           {
           String params = "privatekey=" + URLEncoder.encode(key, "UTF8") +
                         "&remoteip=" + URLEncoder.encode(ip, "UTF8") +
-                        "&challenge=" + URLEncoder.encode(clls[0], "UTF8") +
-                        "&response=" + URLEncoder.encode(ans[0], "UTF8");
+                        "&challenge=" + URLEncoder.encode(challenges[0], "UTF8") +
+                        "&response=" + URLEncoder.encode(answers[0], "UTF8");
 
           URL url = new URL(verifyUrl);
           URLConnection connection = url.openConnection();

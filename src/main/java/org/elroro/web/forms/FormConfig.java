@@ -11,7 +11,7 @@ import org.elroro.util.Log;
 import org.elroro.web.AbstractApplicationContext;
 
 /**
- * class for managing and responding to elements and attributes in the weba.xml file which
+ * class for managing and responding to elements and attributes in the app.xml file which
  * may or may not be present.....
  */
 public class FormConfig {

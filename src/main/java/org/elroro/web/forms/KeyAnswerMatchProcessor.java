@@ -25,7 +25,7 @@ public class KeyAnswerMatchProcessor extends AbstractProcessor {
 	 */
 	@Override
 	protected void init(FormConfig config) {
-		keyAtt = config.getConfigValue("form-key-attribute", "key");
+		keyAtt = config.getConfigValue(keyLookupElementName, defaultKeyAttribute);
 		checkedAtt = config.getConfigValue(checkLookupElementName, defaultCheckAttribute);
 	}
 

@@ -95,7 +95,7 @@ public abstract class PasswordProcessor extends AbstractNotificationProcessor {
 	private boolean check(String name, String value) {
 		boolean	res = StringUtil.isEmpty(value);
 		if (res)
-			Log.console("PasswordRequest.sendPassword() : empty "+ name);
+			Log.console("PasswordProcessor.check() : empty "+ name);
 		return res;	
 	}
 }

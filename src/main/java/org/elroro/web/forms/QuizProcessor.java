@@ -65,7 +65,7 @@ public class QuizProcessor extends AbstractProcessor {
 	protected void init(FormConfig config) {
 		super.init(config);
 		caAtt = config.getConfigValue(correctAnswerLookupElementName, defaultCorrectAnswerAttribute);
-		keyAtt = config.getConfigValue("form-key-attribute", "key");
+		keyAtt = config.getConfigValue(keyLookupElementName, defaultKeyAttribute);
 		quizElementName = config.getConfigValue(quizLookupElementName, defaultQuizElement);
 		correctAttribute = config.getConfigValue(correctCountLookupElementName, defaultCorrectAttribute);
 		countAttribute = config.getConfigValue(totalCountLookupElementName, defaultTotalAttribute);

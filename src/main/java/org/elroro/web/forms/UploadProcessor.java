@@ -112,9 +112,8 @@ public class UploadProcessor extends AbstractNotificationProcessor {
     
     try {
       synchronized (syncVar) {
-        File _new = FileUtil.generateUniqueFile(newname);
-        File file = FileUtil.move(original, _new);
-        return file;
+        File unique = FileUtil.generateUniqueFile(newname);
+        return FileUtil.move(original, unique);
       }
     } catch (IOException e) {
       Log.exception("Unable to move file to new location", e);
