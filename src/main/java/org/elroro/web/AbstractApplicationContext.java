@@ -106,7 +106,7 @@ public abstract class AbstractApplicationContext {
       Log.debug("app web directory [" + appWebDir + "]");
       Log.debug("app.xml [" + appWebDir + appXmlName + "]");
 
-      NodeReader nr = new NodeReader(new java.io.FileReader(appWebDir + appXmlName));
+      NodeReader nr = new NodeReader(new FileReader(appWebDir + appXmlName));
       try {
         doc = new Document(nr);
       } finally {
@@ -128,8 +128,7 @@ public abstract class AbstractApplicationContext {
       /* Load the various elements of the application configuration. */
       processConfigElements(sc);
 
-      String n = this.getClass().getName();
-      Log.console("AbstractApplicationContext() : " + n + " initialized");
+      Log.console("AbstractApplicationContext() : " + this.getClass().getName() + " initialized");
     } catch (Exception exp) {
       // Any failure, including one from processConfigElements, is only logged. The object is still
       // constructed and fields set after the failing step stay null.
@@ -676,8 +675,7 @@ public abstract class AbstractApplicationContext {
     String topDir = getAppWebDir();
     // Precondition: the app name must occur in the web dir, or substring throws. The cut is at its
     // first occurrence, so "/srv/webapps/shop" with name "shop" gives "/srv/webapps/".
-    topDir = topDir.substring(0, topDir.indexOf(getAppName()));
-    return topDir;
+    return topDir.substring(0, topDir.indexOf(getAppName()));
   }
 
   /**
@@ -758,7 +756,7 @@ public abstract class AbstractApplicationContext {
   private boolean defaultPage(String requestPage) {
     // True only for a non-empty page without a dash: "news" gives true, while "news-print" and
     // null give false.
-    return (!StringUtil.isEmpty(requestPage) && (requestPage.indexOf('-') <= -1)) ? true : false;
+    return !StringUtil.isEmpty(requestPage) && (requestPage.indexOf('-') <= -1);
   }
 
   private String[] getSearchPatterns(String type, String indexerId) {

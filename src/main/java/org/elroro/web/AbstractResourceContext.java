@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.elroro.util.Log;
 import org.elroro.util.StringUtil;
@@ -28,7 +29,7 @@ public abstract class AbstractResourceContext extends Element {
 	private Parameters params = null;
 	private Element template;
 	private String redirectUrl = null;
-	private int responseCode = 200;
+	private int responseCode = HttpServletResponse.SC_OK;
 	private String contentType;
 
 	public AbstractResourceContext(final String webDir, final Element pe, final Parameters params) {
@@ -401,7 +402,7 @@ public abstract class AbstractResourceContext extends Element {
 	 * True only when no redirect is pending and the response code is still 200.
 	 */
 	public boolean completeRequest() {
-		return StringUtil.isEmpty(redirectUrl) && responseCode == 200;
+		return StringUtil.isEmpty(redirectUrl) && responseCode == HttpServletResponse.SC_OK;
 	}
 	
 	public String getContentType(final String _default) {

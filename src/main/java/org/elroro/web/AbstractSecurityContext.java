@@ -103,7 +103,7 @@ public abstract class AbstractSecurityContext {
 	public String[] getCurrentUserGroups(final HttpSession session) {
 		// Returns an empty array when the session holds no groups, so callers never see null.
 		return (session.getAttribute(getAuthId()) != null)
-				  ? (String[]) (String[]) session.getAttribute(getAuthId())
+				  ? (String[]) session.getAttribute(getAuthId())
 				  : new String[0];
 	}
 	

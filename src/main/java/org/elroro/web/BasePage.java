@@ -116,10 +116,10 @@ public abstract class BasePage extends Document implements PageClassCall, XmlPag
 		}
 		catch (Exception e) {
 			Log.exception("Unable to process page", e);
-			result = 404;
+			result = HttpServletResponse.SC_NOT_FOUND;
 		}
 		finally {
-			if (result==200) {
+			if (result==HttpServletResponse.SC_OK) {
 				FileUtil.flush(writer);
 			}
 		}
@@ -135,26 +135,26 @@ public abstract class BasePage extends Document implements PageClassCall, XmlPag
 	protected String getPageTemplate(AbstractResourceContext resCtx) {
 		// Lookup order: the "cf" parameter, then "build", then the pg-build element of the
 		// resource document. Each later source is read only when the earlier one is empty.
-		String tmplate = resCtx.getParameter("cf");
+		String templateId = resCtx.getParameter("cf");
 
-		if (StringUtil.isEmpty(tmplate)) {
-			tmplate=resCtx.getParameter("build");
+		if (StringUtil.isEmpty(templateId)) {
+			templateId=resCtx.getParameter("build");
 		}
 
-		if	(StringUtil.isEmpty(tmplate)) {
+		if	(StringUtil.isEmpty(templateId)) {
 			// This assumes the resource document has a root element.
 			Element pg_e = resCtx.getResourceDocument().getRoot().getElement("pg-build");
 			if (pg_e!=null) {
-				tmplate=pg_e.getString();
+				templateId=pg_e.getString();
 			}
 		}
 
-		Log.debug("BasePage.getPageTemplate() : id ["+tmplate+"]");
+		Log.debug("BasePage.getPageTemplate() : id ["+templateId+"]");
 
 		// Example: app web dir "/srv/web" with getPageBuild returning "home.xml" gives
 		// "/srv/web/app/home.xml" on a system whose separator is "/".
 		String template = resCtx.getAppWebDir()+File.separator+"app";
-		template=template+File.separator+resCtx.getApplicationContext().getPageBuild(tmplate);
+		template=template+File.separator+resCtx.getApplicationContext().getPageBuild(templateId);
 		Log.debug("BasePage.getPageTemplate() : got ["+template+"]");
 		return template;
 	}

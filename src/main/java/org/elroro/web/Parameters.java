@@ -198,7 +198,7 @@ public class Parameters extends Element {
 
             // For an Object array, each entry becomes its own trimmed element.
             if (value.getClass().isArray()) {
-                for (Object next : (Object[]) ((Object[]) value)) {
+                for (Object next : (Object[]) value) {
                     Element pe = new Element(key);
                     pe.setString(next.toString().trim());
                     addElement(pe);

@@ -185,7 +185,7 @@ public class RemoteInclude implements PageClassCall {
         try {
             lock.readLock().lock();
             // A cache file that fails to parse leaves result null, which forces a fresh fetch.
-            result = file.exists() ? (new Document((File) file)).getRoot() : null;
+            result = file.exists() ? (new Document(file)).getRoot() : null;
         }
         catch (Exception e) {
             Log.exception("Unable to parse cache file", e);

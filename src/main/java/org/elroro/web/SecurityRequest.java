@@ -78,7 +78,7 @@ public class SecurityRequest
       {
       authorized = false;
       reason_no = code;
-      reason = new String(REASONS[code]);
+      reason = REASONS[code];
       }
     catch (Exception exp) { }
     }
@@ -89,7 +89,7 @@ public class SecurityRequest
       {
       authorized = false;
       reason_no = code;
-      reason = new String(REASONS[code]) + ": " + text;
+      reason = REASONS[code] + ": " + text;
       }
     catch (Exception exp) { }
     }

@@ -45,7 +45,7 @@ public class TargetVariables  implements PageClassCall
 
   public void setResourceContext(AbstractResourceContext resCtx)
     {
-    this.rc = (AbstractResourceContext) resCtx;
+    this.rc = resCtx;
     }
 
   public Element doTargetVariables( HttpServletRequest request, Element post_e )

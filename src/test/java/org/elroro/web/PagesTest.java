@@ -14,7 +14,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
 
-/** Pages of src/main/webapp served by SimpleApplicationServlet: W1, W2, W3, W5, W6, W7, W16. */
+/** Pages of src/main/webapp served by SimpleApplicationServlet. */
 public class PagesTest {
 
 	private static String page(String query) throws Exception {

@@ -80,10 +80,10 @@ public abstract class DbSecurity implements ISecurity {
         if (StringUtil.isEmpty(srq.user)) {
             // Empty input is rejected before any database work: an empty user gives code 1, and an
             // empty password gives code 6.
-            srq.setReasonForCode(1);
+            srq.setReasonForCode(SecurityRequest.REASON_NO_EMAIL);
             return srq;
         } else if (StringUtil.isEmpty(srq.pass)) {
-            srq.setReasonForCode(6);
+            srq.setReasonForCode(SecurityRequest.REASON_NO_PASSWORD);
             return srq;
         }
 
@@ -95,7 +95,7 @@ public abstract class DbSecurity implements ISecurity {
         // Code 10 covers both a missing connection and any exception thrown below.
         if (con == null) {
             Log.error("Unable to retrieve database connection");
-            srq.setReasonForCode(10);
+            srq.setReasonForCode(SecurityRequest.REASON_SYSTEM_ERROR);
             return srq;
         }
 
@@ -112,7 +112,7 @@ public abstract class DbSecurity implements ISecurity {
                 Log.console("DbSecurity.checkAuthorization() : user ["
                     + srq.user
                     + "] not found in database or not active");
-                srq.setReasonForCode(2);
+                srq.setReasonForCode(SecurityRequest.REASON_EMAIL_NOT_FOUND);
                 return srq;
             }
             // Closed before rs is reassigned, because the finally block only closes the last
@@ -126,7 +126,7 @@ public abstract class DbSecurity implements ISecurity {
             rs = executeAuthQuery(srq, con);
             if (rs == null || !rs.next()) {
                 Log.console("DbSecurity.checkAuthorization() : invalid password");
-                srq.setReasonForCode(4);
+                srq.setReasonForCode(SecurityRequest.REASON_INVALID_PASSWORD);
                 return srq;
             } else {
                 // The user id comes from the first matching row only.
@@ -157,7 +157,7 @@ public abstract class DbSecurity implements ISecurity {
 
             if (!srq.authorized) {
                 Log.console("DbSecurity.checkAuthorization() : unauthorized");
-                srq.setReasonForCode(9);
+                srq.setReasonForCode(SecurityRequest.REASON_GROUP_NOT_AUTHORIZED);
                 return srq;
             } else {
                 // Every group the user holds is returned, not only the groups that matched.
@@ -167,7 +167,7 @@ public abstract class DbSecurity implements ISecurity {
 
         } catch (Exception exp) {
             Log.exception("checkAuthorization", exp);
-            srq.setReasonForCode(10, exp.toString());
+            srq.setReasonForCode(SecurityRequest.REASON_SYSTEM_ERROR, exp.toString());
         } finally {
             DbUtil.close(rs);
             DbUtil.close(con);

@@ -52,7 +52,7 @@ public class DefaultApplicationServlet extends AbstractApplicationServlet {
 			return;
 		}
 
-		if (request.getParameter("login-type") == null) {
+		if (request.getParameter(SecurityRequest.LOGIN_TYPE) == null) {
 			return;
 		}
 
@@ -61,7 +61,7 @@ public class DefaultApplicationServlet extends AbstractApplicationServlet {
 		if (srq.authorized) {
 			Log.console("DefaultApplicationServlet.doPost() : user authorized");
 		} else {
-			request.setAttribute("rcoverride", savedRC.getLoginFailurePage());
+			request.setAttribute(override, savedRC.getLoginFailurePage());
 		}
 		request.setAttribute(srqKey, srq);
 	}
@@ -73,7 +73,7 @@ public class DefaultApplicationServlet extends AbstractApplicationServlet {
 		boolean isAuthorized = (srq != null) && srq.authorized;
 		if (isAuthorized && (savedRc != null)) {
 			Log.console("DefaultApplicationServlet.doGet() : authorized received, returning saved resource context");
-			sess.removeAttribute("failparams");
+			sess.removeAttribute(failParams);
 			sess.removeAttribute(rcKey);
 			return savedRc;
 		}
@@ -94,10 +94,10 @@ public class DefaultApplicationServlet extends AbstractApplicationServlet {
 		// and default to the login page to start the authentication cycle.
 		session.setAttribute(rcKey, rc);
 		
-		if (request.getAttribute("rcoverride") == null) {
-			request.setAttribute("rcoverride", src.getLoginPage());
+		if (request.getAttribute(override) == null) {
+			request.setAttribute(override, src.getLoginPage());
 			if (!StringUtil.isEmpty(rc.getParameter("query-string"))) {
-			  session.setAttribute("failparams", rc.getParameter("query-string"));
+			  session.setAttribute(failParams, rc.getParameter("query-string"));
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package org.elroro.web.impl;
 import electric.xml.Element;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.elroro.util.Log;
 import org.elroro.web.AbstractSecureResourceContext;
@@ -66,21 +67,21 @@ public class DefaultResourceContext extends AbstractSecureResourceContext {
 			resourceDoc = new ResourceDocument(this);
 
 			if (!resourceDoc.docOk()) {
-				return 404;
+				return HttpServletResponse.SC_NOT_FOUND;
 			}
 
 			if (!getSecureUri()) {
-				return 200;
+				return HttpServletResponse.SC_OK;
 			}
 
 			String[] groups = getSecurityContext().getCurrentUserGroups(request.getSession());
 			if (resourceDoc.allowUserGroup(groups)) {
-				return 200;
+				return HttpServletResponse.SC_OK;
 			}
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 		} catch (Exception exp) {
 			Log.exception("getResourceDocument:", exp);
-			return 404;
+			return HttpServletResponse.SC_NOT_FOUND;
 		}
 	}
 }

@@ -108,8 +108,7 @@ public class Page extends BasePage {
       setPrintReturns(false);
       res.setContentType(rc.getContentType("text/html"));
      
-      boolean redir = StringUtil.isEmpty(rc.getRedirectUrl());
-      if (redir) {
+      if (StringUtil.isEmpty(rc.getRedirectUrl())) {
         write(res.getWriter());
       }
       Log.end("processPage");
@@ -165,8 +164,7 @@ public class Page extends BasePage {
       // build our map
       loadxslfiles(xsl.getParentFile());
     }
-    int count = xslfiles.size();
-    timer = Log.timing("Page.transform", timer, "load files, count " + count);
+    timer = Log.timing("Page.transform", timer, "load files, count " + xslfiles.size());
 
     // modification check...if any known file is newer
     // than the last time that we cleared the cache,
@@ -194,9 +192,8 @@ public class Page extends BasePage {
     }
 
     Log.debug("Page.transform() : template count " + templates.size());
-    String msg = "No transform produced, please check your XSL";
     if (tf == null) {
-      throw new TransformerConfigurationException(msg);
+      throw new TransformerConfigurationException("No transform produced, please check your XSL");
     }
     timer = Log.timing("Page.transform", timer, "compile");
 

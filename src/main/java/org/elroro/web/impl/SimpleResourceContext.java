@@ -3,6 +3,7 @@ package org.elroro.web.impl;
 import electric.xml.Element;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.elroro.util.Log;
 import org.elroro.web.AbstractApplicationContext;
@@ -49,13 +50,13 @@ public class SimpleResourceContext extends AbstractResourceContext {
       try {
          resourceDoc = new ResourceDocument(this);
          // 200 when the document loaded, otherwise 404.
-         return (resourceDoc.docOk()? 200: 404);
+         return (resourceDoc.docOk()? HttpServletResponse.SC_OK: HttpServletResponse.SC_NOT_FOUND);
       }
       catch (Exception exp) {
          // If the ResourceDocument constructor throws, resourceDoc keeps its previous value, which
          // is null on the first call.
          Log.exception("getResourceDocument:", exp);
-         return 404;
+         return HttpServletResponse.SC_NOT_FOUND;
       }
    }
 }

@@ -7,6 +7,7 @@ import electric.xml.Parent;
 import java.util.HashSet;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.elroro.util.ArrayUtils;
 import org.elroro.util.ElectricUtil;
@@ -92,7 +93,7 @@ public class Module implements PageClassCall {
     ModuleCntl mcntl = new ModuleCntl(rc.getPageDir(), mod);
     if (!mcntl.isValid()) {
       Log.error("Invalid module [" + mod + "]");
-      rc.setResponseCode(404);
+      rc.setResponseCode(HttpServletResponse.SC_NOT_FOUND);
       return null;
     }
     Log.console("Module.doModule() : mcntl [" + mcntl.getModNo() + "]");

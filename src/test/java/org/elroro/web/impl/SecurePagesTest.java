@@ -17,7 +17,7 @@ import org.elroro.web.WebTestServer;
 import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
 
-/** W4: secured pages of DefaultApplicationServlet, logging in through ExampleSecurity. */
+/** Secured pages of DefaultApplicationServlet, logging in through ExampleSecurity. */
 public class SecurePagesTest {
 	private String cookie;
 

@@ -17,7 +17,7 @@ import org.elroro.web.WebTestServer;
 import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
 
-/** W8: the module pages of src/main/webapp/modules, over HTTP. */
+/** The module pages of src/main/webapp/modules, over HTTP. */
 public class ModulePagesTest {
 
 	private static String xml(String query) throws Exception {

@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** W15: CHISSLSocketFactory serves TLS from a PKCS12 keystore made with keytool. */
+/** CHISSLSocketFactory serves TLS from a PKCS12 keystore made with keytool. */
 public class CHISSLSocketFactoryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
