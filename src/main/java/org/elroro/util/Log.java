@@ -10,6 +10,7 @@ import java.util.logging.SimpleFormatter;
 
 import org.apache.commons.logging.LogFactory;
 import org.elroro.web.AbstractResourceContext;
+import org.elroro.web.Parameters;
 
 /**
  * Logger with commandline output
@@ -94,7 +95,7 @@ public class Log
     // Checked without the lock; initSearchLog repeats the check inside it.
     if (searchLog == null) initSearchLog(ctx);
 
-    String address = ctx.getParameter("user-ip");
+    String address = ctx.getParameter(Parameters.USER_IP);
 
     searchLog.info("query ["+query+"] from address ["+address+"]");
   }

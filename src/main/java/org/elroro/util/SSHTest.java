@@ -45,7 +45,6 @@ public class SSHTest extends TestCase
 		this.file.getFile().createNewFile();
 		
 		remoteFile = scpDir.getAbsolutePath() + d + "blaa" + d + "test.txt";
-		byte[] bytes = remoteFile.getBytes();
 		
 		// Layout is dir/first.txt and dir/sub/low.txt: one child file and one child dir, checked
 		// in testSCPFileObject.

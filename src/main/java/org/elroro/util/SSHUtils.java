@@ -331,8 +331,7 @@ public class SSHUtils
 			}
 			
 			// Now off the directory!
-			String command2 = "E\n" ;
-			out.write(command2.getBytes());
+			out.write("E\n".getBytes());
 			out.flush();
 			
 			IOUtils.waitForSSHAck(in);

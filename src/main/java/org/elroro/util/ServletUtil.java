@@ -31,7 +31,7 @@ public class ServletUtil
 	public static String getUrl(HttpServletRequest req) 
 	{
 	    // getRequestURI excludes the query, so "/app/page" with "a=1" becomes "/app/page?a=1".
-	    String reqUri = req.getRequestURI().toString();
+	    String reqUri = req.getRequestURI();
 	    reqUri = (req.getQueryString() != null) ? 
 	    		   reqUri + "?" + req.getQueryString() 
 	    		   : reqUri;

@@ -69,7 +69,7 @@ public class SubversionUtils
             // A limit of 0 becomes the head revision number, e.g. head 120 gives limit 120. The
             // limit counts matching revisions, not revisions visited, so a user filter may scan
             // back to revision 1. Revision 0 is never read.
-            if (limit == 0) limit = new Long(latestRevision).intValue();
+            if (limit == 0) limit = (int) latestRevision;
             Log.console("SubversionUtils.getRevisions() : retrieve revisions for url [" + url + "]. Latest revision is " + latestRevision);
     		// Walks from head downwards with one log request per revision, so results are newest
     		// first.
@@ -101,7 +101,7 @@ public class SubversionUtils
      * exactly as the log reports them. Returns null, not an empty array, when filenames is null or
      * empty.
      */
-    public static Revision[] getFileRevisions(String url, String uid, String ps, String[] filenames, int limit)
+    public static Revision[] getFileRevisions(String url, String username, String password, String[] filenames, int limit)
         throws GeneralException
     {
         // easy part
@@ -111,13 +111,13 @@ public class SubversionUtils
         Vector<Revision> revisions = new Vector<Revision>();
         try
         {
-            SVNRepository repository = SubversionUtils.getRepository(url, uid, ps);
+            SVNRepository repository = SubversionUtils.getRepository(url, username, password);
             long latestRevision = repository.getLatestRevision();
-            if (limit == 0) limit = new Long(latestRevision).intValue();
+            if (limit == 0) limit = (int) latestRevision;
             Log.console("SubversionUtils.getFileRevisions() : retrieve " + filenames.length + " file(s). Latest is " + latestRevision);
             while (latestRevision > 0 && revisions.size() < limit)
             {
-                Revision rev = getRevision(url, uid, ps, latestRevision);
+                Revision rev = getRevision(url, username, password, latestRevision);
                 if (rev != null)
                 {
                     for (RevisionFile rfile : rev.getFiles())

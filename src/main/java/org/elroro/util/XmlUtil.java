@@ -581,7 +581,7 @@ public class XmlUtil {
     }
 
     public static String generateElementClose(String name) {
-        return generateElement(name, (Attributes) null, true);
+        return generateElement(name, null, true);
     }
 
     private static String generateElement(String name, Attributes atts,
@@ -699,12 +699,8 @@ public class XmlUtil {
 
     private static Document _parseDocument(String string, DocumentBuilder parser)
         throws GeneralException {
-        Document result;
-
-        result = _parseDocument(new InputSource(new StringReader(string)),
+        return _parseDocument(new InputSource(new StringReader(string)),
                                 parser);
-
-        return result;
     }
 
 

@@ -22,7 +22,7 @@ import org.elroro.web.WebTestServer;
 import org.elroro.web.WebTestServer.Answer;
 import org.junit.Test;
 
-/** W13: web.xml's AuthFilter on /members against the in-memory LDAP server. */
+/** web.xml's AuthFilter on /members against the in-memory LDAP server. */
 public class AuthFilterTest {
 
 	private static String basic(String user, String pass) {

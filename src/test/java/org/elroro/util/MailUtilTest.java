@@ -13,7 +13,7 @@ import org.elroro.web.impl.SimpleApplicationContext;
 import org.junit.Before;
 import org.junit.Test;
 
-/** W11: MailUtil.sendmail through JNDI and through Properties, and the context's sendmail. */
+/** MailUtil.sendmail through JNDI and through Properties, and the context's sendmail. */
 public class MailUtilTest {
 
 	@Before

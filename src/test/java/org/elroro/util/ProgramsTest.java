@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** C1 and C2: CheckXML and ReplaceContent run through their main. */
+/** CheckXML and ReplaceContent run through their main. */
 public class ProgramsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * L1: SSHUtils against the OpenSSH server of src/test/servers/setup-ssh.sh (127.0.0.1:2222,
+ * SSHUtils against the OpenSSH server of src/test/servers/setup-ssh.sh (127.0.0.1:2222,
  * sshtest / sshpass, its keys in ~/.ssh/known_hosts).
  */
 public class SSHUtilsTest {

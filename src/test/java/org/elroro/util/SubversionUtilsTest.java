@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L2: SubversionUtils against the repository of src/test/servers/setup-svn.sh, over HTTP. */
+/** SubversionUtils against the repository of src/test/servers/setup-svn.sh, over HTTP. */
 public class SubversionUtilsTest {
 	static final String URL = "http://localhost:8081/svn/elroro";
 

@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L4: the rules of ElectricUtil, StringUtil, ArrayUtils, FileUtil, IOUtils and ServletUtil. */
+/** The rules of ElectricUtil, StringUtil, ArrayUtils, FileUtil, IOUtils and ServletUtil. */
 public class UtilitiesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** L3: XmlUtil. */
+/** XmlUtil. */
 public class XmlUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

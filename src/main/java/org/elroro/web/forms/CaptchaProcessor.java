@@ -12,6 +12,7 @@ import org.elroro.util.IOUtils;
 import org.elroro.util.Log;
 import org.elroro.util.StringUtil;
 import org.elroro.web.AbstractResourceContext;
+import org.elroro.web.Parameters;
 
 /**
  * <p>
@@ -69,7 +70,7 @@ public class CaptchaProcessor extends AbstractNotificationProcessor
     {
         String key = rc.getApplicationContext().getConfigValue("captcha-key");
 
-        String ip = rc.getParameter("user-ip");
+        String ip = rc.getParameter(Parameters.USER_IP);
         if(!verify(getAnswer(answer, config), getAnswer(challenge, config), key, ip)) fail();
 
         super.doProcess(rc, pcfg, config);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import org.elroro.util.ElectricUtil;
 import org.elroro.util.FileUtil;
 import org.elroro.util.Log;
+import org.elroro.util.ServletUtil;
 import org.elroro.util.StringUtil;
 import org.elroro.web.AbstractApplicationContext;
 import org.elroro.web.AbstractApplicationServlet;
@@ -46,14 +47,14 @@ public class UploadProcessor extends AbstractNotificationProcessor {
 
   @Override
   protected void doProcess(AbstractResourceContext rc, Element pe, FormConfig conf) {
-    if (StringUtil.isEmpty(rc.getParameter("uploadfileids"))) {
+    if (StringUtil.isEmpty(rc.getParameter(ServletUtil.UPLOADKEY))) {
       Log.error("UploadProcessor.doProcess() : no files uploaded");
       return;
     }
 
     Element post = rc.getPagePost();
     Element config_e = ElectricUtil.getFirstElementNamed(post, cfg_e);
-    for (String key : rc.getParameter("uploadfileids").split(",")) {
+    for (String key : rc.getParameter(ServletUtil.UPLOADKEY).split(",")) {
       Element question = conf.getQuestionElement(key);
       String fileName = rc.getParameter(key);
       

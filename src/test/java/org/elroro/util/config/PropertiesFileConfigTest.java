@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** L9: a properties resource read through AbstractPropertiesFileConfig. */
+/** A properties resource read through AbstractPropertiesFileConfig. */
 public class PropertiesFileConfigTest {
 
 	static class Config extends AbstractPropertiesFileConfig {

@@ -6,14 +6,14 @@ import org.junit.runner.RunWith;
 import org.junit.runners.AllTests;
 
 /**
- * L10: the JUnit 3 TestCases that ship in src/main. SSHTest.testRunCommand names a fixed outside
+ * The JUnit 3 TestCases that ship in src/main. SSHTest.testRunCommand names a fixed outside
  * host, so only SSHTest's local test runs here.
  */
 @RunWith(AllTests.class)
-public class FirstCommitTestCasesTest {
+public class ShippedTestCasesTest {
 
 	public static junit.framework.Test suite() {
-		TestSuite suite = new TestSuite("first commit TestCases");
+		TestSuite suite = new TestSuite("TestCases shipped in src/main");
 		suite.addTestSuite(ArrayTest.class);
 		suite.addTestSuite(PatternMatchTest.class);
 		suite.addTestSuite(ReplaceContentTest.class);
