@@ -9,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.Calendar;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -129,8 +128,6 @@ public class JournalScan implements PageClassCall {
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				Timestamp ts = rs.getTimestamp("panDate");
-				Calendar cal = Calendar.getInstance();
-				cal.setTime(ts);
 				Document doc = new Document(rs.getString("panNoteXml"));
 				Element doc_e = doc.getRoot();
 				doc_e.setAttribute("id", String.valueOf(rs.getInt("panID")));
@@ -943,7 +940,7 @@ public class JournalScan implements PageClassCall {
 					jour_e.setAttribute("nlm", rs1.getString("nlmID"));
 					jour_e.setAttribute("name", rs1.getString("jName"));
 					new_e.addElement(jour_e);
-					lastNLM = new String(nlmID);
+					lastNLM = nlmID;
 					for (int i = 0; i < 6; i++) {
 						uTotal[i] += uaTotal[i];
 						uaTotal[i] = 0;
@@ -1055,7 +1052,7 @@ public class JournalScan implements PageClassCall {
 				for (int i = 0; i < jNames.length; i++) {
 					Element jstat = new Element("count");
 					jstat.setAttribute("id", String.valueOf(statusIdx[i]));
-					jstat.setAttribute("name", String.valueOf(jNames[i]));
+					jstat.setAttribute("name", jNames[i]);
 					int j = rs.getInt("up" + jNames[i]);
 					total += j;
 					jstat.setString(String.valueOf(j));
@@ -1089,7 +1086,7 @@ public class JournalScan implements PageClassCall {
 				for (int i = 0; i < jNames.length; i++) {
 					Element jstat = new Element("count");
 					jstat.setAttribute("id", String.valueOf(statusIdx[i]));
-					jstat.setAttribute("name", String.valueOf(jNames[i]));
+					jstat.setAttribute("name", jNames[i]);
 					int j = rs.getInt("p" + jNames[i]);
 					total += j;
 					jstat.setString(String.valueOf(j));
@@ -1124,7 +1121,7 @@ public class JournalScan implements PageClassCall {
 				for (int i = 0; i < jNames.length; i++) {
 					Element jstat = new Element("count");
 					jstat.setAttribute("id", String.valueOf(statusIdx[i]));
-					jstat.setAttribute("name", String.valueOf(jNames[i]));
+					jstat.setAttribute("name", jNames[i]);
 					int j = rs.getInt("u" + jNames[i]);
 					total += j;
 					jstat.setString(String.valueOf(j));
@@ -1151,8 +1148,7 @@ public class JournalScan implements PageClassCall {
 		try {
 			PreparedStatement ps = conn.prepareStatement("SELECT * FROM jsProfiles ORDER BY pID");
 			PreparedStatement ps1 = conn.prepareStatement("SELECT upUID FROM jsUserProfile WHERE upPID = ? ORDER BY upUID");
-			ResultSet rs = null;
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				cnt++;
 				final int pid = rs.getInt("pID"); 	// pID is the profile ID

@@ -14,7 +14,7 @@ import org.elroro.web.WebTestServer;
 import org.junit.Before;
 import org.junit.Test;
 
-/** JS3: the web.JournalScan calls of src/main/webapp/jscan-edit over jdbc/JScanPooledDS. */
+/** The web.JournalScan calls of src/main/webapp/jscan-edit over jdbc/JScanPooledDS. */
 public class EditorPagesTest {
 
 	@Before

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
-/** JS1: JScanUpdate BASEDIR PID through the stubs/ SybDriver against MariaDB. */
+/** JScanUpdate BASEDIR PID through the stubs/ SybDriver against MariaDB. */
 public class JScanUpdateTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

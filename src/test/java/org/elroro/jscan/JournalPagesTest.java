@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.elroro.web.WebTestServer;
 import org.junit.Test;
 
-/** JS2: the JournalScanAccess pages of src/main/webapp/p90-js over what JScanUpdate published. */
+/** The JournalScanAccess pages of src/main/webapp/p90-js over what JScanUpdate published. */
 public class JournalPagesTest {
 
 	private static String xml(String query) throws Exception {

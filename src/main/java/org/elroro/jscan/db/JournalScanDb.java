@@ -110,7 +110,7 @@ public class JournalScanDb extends SybaseConnection{
 			}
 
 		}catch(Exception exp){
-			Log.exception("getPmid",exp);
+			Log.exception("getPmidCats",exp);
 			e.setText("error",exp.toString());
 		}finally{
 			DbUtil.close(rs);

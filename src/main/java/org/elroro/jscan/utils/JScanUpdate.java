@@ -123,8 +123,8 @@ public class JScanUpdate{
 						art_e.setAttribute("sumcom",sumcom);
 
 						try{
-							Document comentary = new Document(f);
-							Element com_e = comentary.getRoot();
+							Document commentary = new Document(f);
+							Element com_e = commentary.getRoot();
 							auth_e = com_e.getElement("js-authors");
 
 						}catch(Exception expDoc){
@@ -268,8 +268,7 @@ public class JScanUpdate{
 				fw.close();
 			}
 
-			String docStr = doc.toString();
-			Log.console(docStr);
+			Log.console(doc.toString());
 
 		}catch(Exception exp){
 			Log.exception("getIndexDoc",exp);

@@ -70,7 +70,7 @@ public class JournalScanAccess implements PageClassCall {
 					}
 					new_e.addElement(art_e);
 				} catch (Exception exp1) {
-					Log.exception("getAllArticels exp1", exp1);
+					Log.exception("getAllArticles exp1", exp1);
 				}
 				// total counts every pmid entry in the index, including those whose article failed
 				// to load in the inner try.
@@ -139,7 +139,7 @@ public class JournalScanAccess implements PageClassCall {
 				cnt = 0;
 			}
 		} catch (Exception exp) {
-			Log.exception("getWebArticleList", exp);
+			Log.exception("getAllWebArticles", exp);
 		}
 		new_e.setAttribute("count", String.valueOf(total));
 		printDocument(new_e);
