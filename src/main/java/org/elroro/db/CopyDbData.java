@@ -79,11 +79,11 @@ public class CopyDbData extends Task {
 	public void execute() throws BuildException {
 		checkParams(from, to);
 		Connection c1 = null, c2 = null;
-		String[] fromp = from.split("\\|");
-		String[] top = to.split("\\|");
+		String[] fromParams = from.split("\\|");
+		String[] toParams = to.split("\\|");
 		try {
-			c1 = getConnection(fromp, fromProps);
-			c2 = getConnection(top, toProps);
+			c1 = getConnection(fromParams, fromProps);
+			c2 = getConnection(toParams, toProps);
 			// Runs on the target once, before any table is copied.
 			if(statement != null) {
 				Log.console("CopyDbData.execute() : exec [" + statement + "]");
@@ -93,10 +93,10 @@ public class CopyDbData extends Task {
 			}
 			// Only the source schema narrows the table list; the INSERTs name the table without a
 			// schema, so the target connection's default schema receives the rows.
-			ResultSet tables = c1.getMetaData().getTables(null, fromp[4], null, null);
+			ResultSet tables = c1.getMetaData().getTables(null, fromParams[4], null, null);
 			while(tables.next()) {
 				String name = tables.getString("TABLE_NAME");
-				processTable(c1, c2, name, fromp[4]);
+				processTable(c1, c2, name, fromParams[4]);
 			}
 		}
 		catch(Exception e) {

@@ -19,11 +19,11 @@ public class DbUtil {
 	public static Integer getGeneratedIntegerKey(Connection conn) {
 		// A failing query is logged and gives null, so the second form is tried. Both failing or
 		// returning no row gives null.
-		Object key = DbUtil.retrieveKey(conn, "SELECT @@identity");
-		if(key == null) key = DbUtil.retrieveKey(conn, "values IDENTITY_VAL_LOCAL()");
+		Object key = retrieveKey(conn, "SELECT @@identity");
+		if(key == null) key = retrieveKey(conn, "values IDENTITY_VAL_LOCAL()");
 		// parseInt throws NumberFormatException for text that is not a plain int, such as "12.0"
 		// or anything above 2147483647.
-		return key != null ? Integer.valueOf(Integer.parseInt(key.toString())) : null;
+		return key != null ? Integer.valueOf(key.toString()) : null;
 	}
 	
 	private static Object retrieveKey(Connection conn, String query) {
@@ -66,7 +66,7 @@ public class DbUtil {
 	public static Connection getConnection(String driver, String url, Properties props) {
 		if(StringUtil.isEmpty(driver) || StringUtil.isEmpty(url)) return null;
 		try {
-			Log.console("DbUtil.getConnectionFromDatasource() : driver [" + driver + "] url [" + url + "]");
+			Log.console("DbUtil.getConnection() : driver [" + driver + "] url [" + url + "]");
 			Class.forName(driver).newInstance();
 			// Without props the url alone must carry any credentials.
 			return props != null ? DriverManager.getConnection(url, props) : DriverManager.getConnection(url);

@@ -49,30 +49,30 @@ public class LoadRemoteDatabase {
 	private HashMap<String,String> parentColumn = new HashMap<String,String>();
 	
 	public void load(String loadHibernateCfg, String saveHibernateCfg, String loadFirstFile) {
-		String logKey = "LoadRemoteResourceDatabase.load() : ";
+		String logKey = "LoadRemoteDatabase.load() : ";
 		this.load = loadSessionFactory(loadHibernateCfg, true);
 		this.save = loadSessionFactory(saveHibernateCfg, false);
 		
 		// Load-first names come first, then each entity after the entities it references, so
 		// referenced rows exist in the target before rows that point at them are merged.
 		String[] orderedNames = getOrderedEntities(loadFirstFile);
-		Session session = load.openSession();
-		Session session1 = save.openSession();
+		Session loadSession = load.openSession();
+		Session saveSession = save.openSession();
 		List<?> ids = null;
 		for(String entity : orderedNames) {
 			// Trimmed here because the load-first file is split only on "\n", leaving any "\r" on
 			// each name.
 			entity = entity.trim();
 			Log.console(logKey + "loading [" + entity + "]");
-			ids = session.createCriteria(entity).setProjection(Projections.id()).list();
+			ids = loadSession.createCriteria(entity).setProjection(Projections.id()).list();
 			int count = 0;
-			Transaction tx = session1.beginTransaction();
+			Transaction tx = saveSession.beginTransaction();
 			for(Object id : ids) {
-				Object next = session.load(entity, (Serializable) id);
+				Object next = loadSession.load(entity, (Serializable) id);
 				// The ManyToOne target is merged before the entity that references it.
 				Object parent = loadParent(entity, next);
-				if(parent != null) session1.merge(parent);
-				session1.merge(loadObject(entity, next));
+				if(parent != null) saveSession.merge(parent);
+				saveSession.merge(loadObject(entity, next));
 				count++;
 			}
 			tx.commit();
@@ -85,19 +85,19 @@ public class LoadRemoteDatabase {
 			Vector<CollectionWrapper> collWraps = map.get(entity);
 			Log.console(logKey + "processing " + collWraps.size() + " collections for [" + entity + "]");
 			// Ids come from the target, so only entities copied in the first pass are revisited.
-			ids = session1.createCriteria(entity).setProjection(Projections.id()).list();
+			ids = saveSession.createCriteria(entity).setProjection(Projections.id()).list();
 			int count = 0;
-			Transaction tx = session1.beginTransaction();
+			Transaction tx = saveSession.beginTransaction();
 			for(Object id : ids) {
 				Log.debug(logKey + " next id [" + id + "]");
-				Object load = session.load(entity, (Serializable) id);
-				Object save = session1.load(entity, (Serializable) id);
+				Object load = loadSession.load(entity, (Serializable) id);
+				Object save = saveSession.load(entity, (Serializable) id);
 				for(CollectionWrapper cw : collWraps) {
 					PropertyDescriptor pd = cw.getDescriptor();
 					try {
 						Object val = pd.getReadMethod().invoke(load);
 						Method write = pd.getWriteMethod();
-						Collection<?> result = loadCollection(val, cw.getCollectionClass(), write.getParameterTypes()[0], session1);
+						Collection<?> result = loadCollection(val, cw.getCollectionClass(), write.getParameterTypes()[0], saveSession);
 						// Setters whose parameter is not a Collection are left untouched.
 						if(result == null) continue;
 						write.invoke(save, result);
@@ -106,7 +106,7 @@ public class LoadRemoteDatabase {
 						Log.exception("Unable to call setter [" + (pd == null ? null : pd.getName()) + "]", e);
 					}
 				}
-				session1.update(save);
+				saveSession.update(save);
 				count++;
 				// Progress line every 100 entities.
 				if(count % 100 == 0) Log.console(logKey + "checkpoint " + count + " items");
@@ -114,8 +114,8 @@ public class LoadRemoteDatabase {
 			tx.commit();
 			Log.console(logKey + "processed " + count + " objects");
 		}
-		session1.close();
-		session.close();
+		saveSession.close();
+		loadSession.close();
 	}
 	
 	/**
@@ -124,8 +124,7 @@ public class LoadRemoteDatabase {
 	public static void main(String[] args) {
 		// The same config for both sides would copy a database onto itself, so it is refused.
 		if(args.length < 2 || args[0].equals(args[1])) {
-			String cn = LoadRemoteDatabase.class.getCanonicalName();
-			Log.error("Usage : " + cn + " <load hibernate config> <save hibernate config> <load first file>");
+			Log.error("Usage : " + LoadRemoteDatabase.class.getCanonicalName() + " <load hibernate config> <save hibernate config> <load first file>");
 			System.exit(1);
 		}
 		try {
@@ -139,7 +138,7 @@ public class LoadRemoteDatabase {
 	}
 	
 	private SessionFactory loadSessionFactory(String configFileName, boolean generateIds) {
-		Log.console("LoadRemoteResourceDatabase.loadSessionFactory() :  loading session factory from [" + configFileName + "]");
+		Log.console("LoadRemoteDatabase.loadSessionFactory() :  loading session factory from [" + configFileName + "]");
 		File conf = new File(configFileName);
 		if(!conf.exists()) {
 			throw new RuntimeException("Config file [" + configFileName + "] does not exist");
@@ -310,7 +309,7 @@ public class LoadRemoteDatabase {
 		for(String name : md.getPropertyNames()) {
 			Type type = md.getPropertyType(name);
 			if(type instanceof ManyToOneType) {
-				Log.debug("LoadRemoteResourceDatabase.getParentColumn() : parent column [" + name + "]");
+				Log.debug("LoadRemoteDatabase.getParentColumn() : parent column [" + name + "]");
 				parentColumn.put(entity, name);
 			}
 		}

@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
-/** L7: DbUtil connections by driver and URL, by JNDI name, and the generated key. */
+/** DbUtil connections by driver and URL, by JNDI name, and the generated key. */
 public class DbUtilTest {
 
 	/** MariaDB on this machine, as .ci/run sets it up. */

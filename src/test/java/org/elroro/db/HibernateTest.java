@@ -12,7 +12,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.junit.Test;
 
-/** L6 and C3: HibernateDatabaseSupport, HibernateUtil and LoadRemoteDatabase against H2. */
+/** HibernateDatabaseSupport, HibernateUtil and LoadRemoteDatabase against H2. */
 public class HibernateTest {
 
 	static class Support extends HibernateDatabaseSupport {

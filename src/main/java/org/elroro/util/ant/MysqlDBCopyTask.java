@@ -30,7 +30,7 @@ public class MysqlDBCopyTask extends Task {
       super.execute();
       
       // Each setting must be non-empty.
-      assertnotnull(path, logdir, logdb, user, password, host, db);
+      assertNotNull(path, logdir, logdb, user, password, host, db);
       
       try {
          // Runs the script through sudo. Settings are space-separated, and exec splits on
@@ -96,7 +96,7 @@ public class MysqlDBCopyTask extends Task {
       this.user = user;
    }
    
-   private void assertnotnull(String... args) {
+   private void assertNotNull(String... args) {
       for (String arg:args) {
          if (StringUtil.isEmpty(arg)) throw new BuildException("You must set path, logdir, logdb, user, password, host and db");
       }

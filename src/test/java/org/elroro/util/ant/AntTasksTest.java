@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** A1 to A9: the targets of tasks.xml, run through Ant's own Project. */
+/** The targets of tasks.xml, run through Ant's own Project. */
 public class AntTasksTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
