@@ -92,10 +92,10 @@ public class ElectricUtil {
     public static Element readElementExp(String name, String value) throws IOException {
         String replaced = value.replaceAll("&","&amp;").replaceAll("&amp;([\\w,#]{2,6};)","&$1");
         NodeReader nr = new NodeReader(new StringReader(replaced));
-        Element title_e = new Element(name);
-        title_e.readChildren(nr);
+        Element element = new Element(name);
+        element.readChildren(nr);
         nr.close();
-        return title_e;
+        return element;
     }
     
     /**
@@ -106,9 +106,9 @@ public class ElectricUtil {
             return readElementExp(name,value);
         } catch (Exception e) {
             Log.exception("Unable to process element [" + value + "]",e);
-            Element title_e = new Element(name);
-            title_e.setString(value);
-            return title_e;
+            Element element = new Element(name);
+            element.setString(value);
+            return element;
         }
     }
 

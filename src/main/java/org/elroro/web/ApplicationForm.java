@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
@@ -952,8 +953,8 @@ public class ApplicationForm {
          GregorianCalendar gc = new GregorianCalendar();
          // Calendar.MONTH counts from 0, hence the +1. fmt pads every part to two digits, so month
          // 7 becomes "07", giving the shape YYYY-MM-DD HH:MM:SS.
-         String dt = String.valueOf(gc.get(gc.YEAR))+"-"+fmt.format((gc.get(gc.MONTH)+1))+"-"+fmt.format(gc.get(gc.DAY_OF_MONTH))+" "+
-                     fmt.format(gc.get(gc.HOUR_OF_DAY))+":"+fmt.format(gc.get(gc.MINUTE))+":"+fmt.format(gc.get(gc.SECOND));
+         String dt = String.valueOf(gc.get(Calendar.YEAR))+"-"+fmt.format((gc.get(Calendar.MONTH)+1))+"-"+fmt.format(gc.get(Calendar.DAY_OF_MONTH))+" "+
+                     fmt.format(gc.get(Calendar.HOUR_OF_DAY))+":"+fmt.format(gc.get(Calendar.MINUTE))+":"+fmt.format(gc.get(Calendar.SECOND));
 
          new_e.setAttribute("ts", dt);
 

@@ -42,9 +42,9 @@ public class CHISSLSocketFactory implements SSLServerSocketFactory {
 			SSLContext sslcontext = SSLContext.getInstance(protocol);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);
 			KeyStore keystore = KeyStore.getInstance(keyStoreType);
-			char ac[] = password.toCharArray();
-			keystore.load(new ByteArrayInputStream(keyfile), ac);
-			kmf.init(keystore, ac);
+			char[] passphrase = password.toCharArray();
+			keystore.load(new ByteArrayInputStream(keyfile), passphrase);
+			kmf.init(keystore, passphrase);
 			sslcontext.init(kmf.getKeyManagers(), null, null);
 			javax.net.ssl.SSLServerSocketFactory sslf = sslcontext.getServerSocketFactory();
 			SSLServerSocket ss = (SSLServerSocket) sslf.createServerSocket(port, backlog, ip);
