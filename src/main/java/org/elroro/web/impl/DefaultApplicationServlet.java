@@ -11,6 +11,7 @@ import org.elroro.web.AbstractApplicationContext;
 import org.elroro.web.AbstractApplicationServlet;
 import org.elroro.web.AbstractResourceContext;
 import org.elroro.web.AbstractSecureResourceContext;
+import org.elroro.web.Parameters;
 import org.elroro.web.SecurityRequest;
 
 /**
@@ -96,8 +97,8 @@ public class DefaultApplicationServlet extends AbstractApplicationServlet {
 		
 		if (request.getAttribute(override) == null) {
 			request.setAttribute(override, src.getLoginPage());
-			if (!StringUtil.isEmpty(rc.getParameter("query-string"))) {
-			  session.setAttribute(failParams, rc.getParameter("query-string"));
+			if (!StringUtil.isEmpty(rc.getParameter(Parameters.QUERY_STRING))) {
+			  session.setAttribute(failParams, rc.getParameter(Parameters.QUERY_STRING));
 			}
 		}
 	}
